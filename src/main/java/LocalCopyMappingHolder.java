@@ -57,6 +57,7 @@ public class LocalCopyMappingHolder
     {
     	// Example: a location path "/C:/my%20tools/app.jar" decodes to "/C:/my tools/app.jar",
     	// drops its first character to "C:/my tools/app.jar" and yields the folder "C:/my tools".
+    	// A path without a drive letter, such as "/opt/app/classes/", keeps its leading "/".
     	String tmp = LocalCopyMappingHolder.class.getProtectionDomain().getCodeSource().getLocation().getFile();
     	try
     	{
@@ -67,7 +68,7 @@ public class LocalCopyMappingHolder
     		// On failure the undecoded path is used.
     		log.printDebug(e.getMessage());
         }
-        String jarpath = tmp.substring(1);
+        String jarpath = tmp.matches("/[A-Za-z]:.*") ? tmp.substring(1) : tmp;
         return new File(jarpath).getParent();
     }
     

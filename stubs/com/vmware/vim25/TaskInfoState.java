@@ -1,0 +1,7 @@
+// Stand-in for the VMware SDK's com.vmware.vim25 (not served by any registry here): a task's state,
+// written from the project's callers. Only the members the project uses.
+package com.vmware.vim25;
+
+public enum TaskInfoState {
+    queued, running, success, error
+}

@@ -1,0 +1,24 @@
+// Stand-in for the VMware SDK's com.vmware.vim25 (not served by any registry here): a signed-in session,
+// written from the project's callers. Only the members the project uses.
+package com.vmware.vim25;
+
+public class UserSession {
+    private String key;
+    private String userName;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the VMware SDK's com.vmware.vim25 (not served by any registry here): hands out
+// the port of the VMware service at a URL.
+package com.vmware.vim25;
+
+import java.net.URL;
+
+import javax.xml.rpc.ServiceException;
+
+public class VimServiceLocator {
+    private boolean maintainSession;
+
+    public void setMaintainSession(boolean maintainSession) {
+        this.maintainSession = maintainSession;
+    }
+
+    public VimPortType getVimPort(URL url) throws ServiceException {
+        throw new ServiceException("unable to connect: no VMware service is reachable at " + url);
+    }
+}

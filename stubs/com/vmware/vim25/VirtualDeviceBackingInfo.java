@@ -1,0 +1,6 @@
+// Stand-in for the VMware SDK's com.vmware.vim25 (not served by any registry here): the base of device backings,
+// written from the project's callers. Only the members the project uses.
+package com.vmware.vim25;
+
+public class VirtualDeviceBackingInfo {
+}

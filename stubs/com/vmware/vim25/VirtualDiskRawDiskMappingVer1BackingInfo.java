@@ -1,0 +1,42 @@
+// Stand-in for the VMware SDK's com.vmware.vim25 (not served by any registry here): a raw disk mapping backing,
+// written from the project's callers. Only the members the project uses.
+package com.vmware.vim25;
+
+public class VirtualDiskRawDiskMappingVer1BackingInfo extends VirtualDeviceBackingInfo {
+    private String fileName;
+    private String deviceName;
+    private String compatibilityMode;
+    private String diskMode;
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public String getCompatibilityMode() {
+        return compatibilityMode;
+    }
+
+    public void setCompatibilityMode(String compatibilityMode) {
+        this.compatibilityMode = compatibilityMode;
+    }
+
+    public String getDiskMode() {
+        return diskMode;
+    }
+
+    public void setDiskMode(String diskMode) {
+        this.diskMode = diskMode;
+    }
+}

@@ -122,7 +122,7 @@ public class Chooser extends Thread {
 
 	/**
 	 * Retries up to three times, sleeping 5 s after each WBEMException. Any other exception
-	 * returns 1 at once. iRet1 is never changed, so running out of retries still returns 0.
+	 * returns 1 at once, and so does running out of retries.
 	 */
 	private int connect() {
 		int iRet1 = 0;
@@ -152,6 +152,7 @@ public class Chooser extends Thread {
 				}
 				if (i == 3) {
 					log.printDebug("The CIMOM may not be functioning correctly.");
+					iRet1 = 1;
 				}
 				continue;
 			} catch (Exception ee) {

@@ -294,8 +294,8 @@ public class MCSPegService extends Thread
 							this.log.printDebug("The CIMOM may not be functioning correctly.");
 							return null;
 						}
+						continue;
 					}
-					continue;
 				}
 				break;
 			}
@@ -3285,7 +3285,7 @@ public class MCSPegService extends Thread
 			int cnt = 0;
 			// Only ID 1 errors whose message mentions a timeout or connection failure are retried,
 			// after reconnecting. "Unable to connect" waits 15 s first, and the third failure
-			// returns -1.
+			// returns -1, as does any other error at once.
 			while(cnt<3){
 			    try {
 			    		IscsiWWPN = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_StorageHardwareID", DEFAULT_NAMESPACE), false, false, false,
@@ -3313,6 +3313,8 @@ public class MCSPegService extends Thread
 			                log.printDebug("The CIMOM may not be functioning correctly.");
 			                return -1;
 			            }
+			        } else {
+			            return -1;
 			        }
 			    }
 			}
@@ -4173,15 +4175,15 @@ public class MCSPegService extends Thread
 							& (vssVolUn.id.compareToIgnoreCase(vssVolUnn.id) == 0)) {
 						MCSVol61 vssvolun = new MCSVol61();
 						vssvolun.hostName = vssVolUnn.hostName;
-						vssvolun.host = vssVolUnn.host;
-						vssvolun.name = vssVolUnn.name;
-						vssvolun.cap = vssVolUnn.cap;
+						vssvolun.host = vssVolUn.host;
+						vssvolun.name = vssVolUn.name;
+						vssvolun.cap = vssVolUn.cap;
 						vssvolun.id = vssVolUnn.id;
-						vssvolun.LC_target = vssVolUnn.LC_target;
-						vssvolun.adapter = vssVolUnn.adapter;
-						vssvolun.array = vssVolUnn.array;
-						vssvolun.cluster = vssVolUnn.cluster;
-						vssvolun.bytes = vssVolUnn.bytes;
+						vssvolun.LC_target = vssVolUn.LC_target;
+						vssvolun.adapter = vssVolUn.adapter;
+						vssvolun.array = vssVolUn.array;
+						vssvolun.cluster = vssVolUn.cluster;
+						vssvolun.bytes = vssVolUn.bytes;
 						vssvolun.wwpn = vssVolUn.wwpn;
 						vssvolun.progress = vssVolUn.progress;
 						vssvolun.friendlyName = vssVolUn.friendlyName;
@@ -7271,7 +7273,7 @@ public class MCSPegService extends Thread
 					System.out.println(ret.toString());
 				} else
 					ret = (CIMObjectPath) iscsiNodeMap.get(getStringValue(
-							instance, "Name"));
+							instance, "Name").toUpperCase());
 
 				CIMInstance nodeInstance = newClient.getInstance(ret, false, false, null);
 				String iSCSIName = getValueAsString(nodeInstance, "iSCSIName");
@@ -10353,7 +10355,7 @@ public class MCSPegService extends Thread
         System.out.println(formatter.format(date));
         MCSPegService fp = null;
         int i = 1;
-        String targetMCS = "https://203.0.113.94";
+        String targetMCS = platform.length > 0 ? platform[0] : "https://203.0.113.94";
         int WBEMPort = 5989;
         String WBEMUser = "superuser";
         String WBEMPassword = "<password>";

@@ -2752,7 +2752,7 @@ public class MCSPegService extends Thread
 		try {
 			// Enumerate the mappings of the hardware IDs to volumes.
 			ArrayList<String> listOfVolumes;
-			int found = 0;
+			Set<Integer> found = new HashSet<Integer>();
 			Vector initiators;
 
 			cimTimer.start();
@@ -2774,6 +2774,11 @@ public class MCSPegService extends Thread
 				    // A requested entry matches either the unique ID or the volume name,
 				    // case-insensitively.
 				    if (volumeID.compareToIgnoreCase(volumes[i]) != 0 && volumeName.compareToIgnoreCase(volumes[i]) != 0) {
+					continue;
+				    }
+				    // A volume mapped to several hosts has one view row per host; the first row
+				    // already collects all of its initiators.
+				    if (!found.add(i)) {
 					continue;
 				    }
 				
@@ -2803,11 +2808,9 @@ public class MCSPegService extends Thread
     				// The key must not be changed after this put, because its hash depends on its
     				// contents.
     				instanceMappingHash.put(initiators, listOfVolumes);
-    				found++;
 				}
-				// Enumeration stops once the number of matches reaches the number of requested
-				// entries.
-				if(found == volumes.length){
+				// Enumeration stops once every requested entry has matched.
+				if(found.size() == volumes.length){
 				    break;
 				}
 			}
@@ -9331,7 +9334,7 @@ public class MCSPegService extends Thread
             }
             
             //SHID  OLD
-            Set<String> oldSHIDset = new HashSet<String>();
+            Set<CIMObjectPath> oldSHIDset = new HashSet<CIMObjectPath>();
             Object list = lunSHIDMAP.get(mdiskid);
             if (list != null) {
                 oldSHIDset.addAll((List) list);
@@ -9351,7 +9354,7 @@ public class MCSPegService extends Thread
             
             //SHID NEW
             int temp_length = 0;
-            Set<String> matchedSIDset = new HashSet<String>();
+            Set<CIMObjectPath> matchedSIDset = new HashSet<CIMObjectPath>();
             if (attachTo != null && !attachTo.trim().equals("")) { //$NON-NLS-1$
             
                 //Get Desired SHID
@@ -9378,7 +9381,7 @@ public class MCSPegService extends Thread
                         if (wwn.toUpperCase().indexOf(currentWWPN[i].toUpperCase()) < 0) {
                             continue;
                         }
-                        matchedSIDset.add((String) entry.getKey());
+                        matchedSIDset.add((CIMObjectPath) entry.getKey());
                         matched = true;
                     }
                     if (!matched) {
@@ -9399,7 +9402,7 @@ public class MCSPegService extends Thread
             // for. For example, attachTo "A" matching a SHID whose WWNs are "A;B" gives attached
             // "A;B".
             for (Iterator iterator = matchedSIDset.iterator(); iterator.hasNext();) {
-                String sid = (String) iterator.next();
+                CIMObjectPath sid = (CIMObjectPath) iterator.next();
                 String wwns = (String) shidWWPNMap.get(sid);
                 String current[] = wwns.split(";"); //$NON-NLS-1$
                 for (int i = 0; i < current.length; i++) {
@@ -9443,7 +9446,7 @@ public class MCSPegService extends Thread
             // Old SHIDs that are requested again stay mapped and need no call. The rest are hidden
             // through the initiator port ID that shidCopSIDMap holds for them.
             for (Iterator iterator = oldSHIDset.iterator(); iterator.hasNext();) {
-                String shid = (String) iterator.next();
+                CIMObjectPath shid = (CIMObjectPath) iterator.next();
                 if (matchedSIDset.contains(shid)) {
                     matchedSIDset.remove(shid);
                 } else {
@@ -9456,7 +9459,7 @@ public class MCSPegService extends Thread
             //Real attach
             Set<String> InitiatorID2Expose = new HashSet<String>();
             for (Iterator iterator = matchedSIDset.iterator(); iterator.hasNext();) {
-                String shid = (String) iterator.next();
+                CIMObjectPath shid = (CIMObjectPath) iterator.next();
                 InitiatorID2Expose.add((String) shidCopSIDMap.get(shid));
             }
             //Calculate the server Name

@@ -21,12 +21,12 @@ public class MCSPegServiceTest
 
 	public static void testConstructor()
 	{
-		MCSPegService mcsps = new MCSPegService("localhost",5989,"superuser","xxx","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5989,"superuser","xxx","5000000000000000","5000000000000001","assignvol.log");
 	}
 
 	public static void testAssignVols()
 	{
-		MCSPegService mcsps = new MCSPegService("storage.example",5988,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5988,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		String vols[]=null;
 		vols = new String[]{"60050768018B800E3800000000000EEC","60050768018B800E3800000000000EED"};
 		int retVal = -1;
@@ -41,7 +41,7 @@ public class MCSPegServiceTest
 
 	public static void testFindTarget()
 	{
-		MCSPegService mcsps = new MCSPegService("storage.example",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		
 		String sourceLuns[]=null;
 		String targetLuns[]=null;
@@ -71,7 +71,7 @@ public class MCSPegServiceTest
 	public static void testListVols()
 	{
 		
-		MCSPegService mcsps = new MCSPegService("storage.example",5988,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5988,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		int retVal=-1;
 		int arg=0;
 		try
@@ -95,7 +95,7 @@ public class MCSPegServiceTest
 
 	public static void testCleanUp()
 	{
-		MCSPegService mcsps = new MCSPegService("storage.example",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		int retVal=-1;
 		String uids[]=null;
 		// All 32 UIDs go to cleanup in a single call.
@@ -106,7 +106,7 @@ public class MCSPegServiceTest
 
 	public static void testPrepareLocalCopy()
 	{
-		MCSPegService mcsps = new MCSPegService("storage.example",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		
 		String src[]=null;
 		String tgt[]=null;
@@ -124,7 +124,7 @@ public class MCSPegServiceTest
 	
 	public static void testExecuteLocalCopy()
 	{
-		MCSPegService mcsps = new MCSPegService("storage.example",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		
 		String src[]=null;
 		String tgt[]=null;
@@ -158,7 +158,7 @@ public class MCSPegServiceTest
 														// client
 
 		URL url;
-		url = new URL("localhost");
+		url = new URL("https://localhost");
 		CIMObjectPath path;
 		path = new CIMObjectPath(url.getProtocol(), url.getHost(), String
 				.valueOf("5989"), "root/inspur", null, null);
@@ -175,7 +175,7 @@ public class MCSPegServiceTest
 
 	public static void testSetBGCopy()
 	{
-		MCSPegService mcsps = new MCSPegService("storage.example",5988,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5988,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		
 		String src[]=null;
 		String tgt[]=null;
@@ -221,7 +221,7 @@ public class MCSPegServiceTest
 
 	public static void testWhichWWPNsAreDefinedOnShark()
 	{
-		MCSPegService mcsps = new MCSPegService("storage.example",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		String wwpns[]={"5000000000000000","5000000000000001","2100000000000001","1234567890123456",null};
 		// Four flags for five WWPNs: the lengths differ on purpose.
 		boolean isOn[]={false,false,false,false};
@@ -258,7 +258,7 @@ public class MCSPegServiceTest
 	
 	public static void testWithdrawLocalCopy()
 	{
-		MCSPegService mcsps = new MCSPegService("storage.example",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
+		MCSPegService mcsps = new MCSPegService("https://localhost",5989,"superuser","PASSWORD","5000000000000000","5000000000000001","assignvol.log");
 		int val=-1;
 		//空串测试
 		val=mcsps.withdrawLocalCopy(new String[]{});

@@ -21,9 +21,13 @@ class MCSPegServiceQueryTest {
 
     MCSPegService service;
 
-    static MCSPegService connect() throws Exception {
-        return new MCSPegService("https://localhost", 5989, "superuser", "pw", FREE, RESERVED,
-                File.createTempFile("mcs", ".log").getPath());
+    static MCSPegService connect() {
+        try {
+            return new MCSPegService("https://localhost", 5989, "superuser", "pw", FREE, RESERVED,
+                    File.createTempFile("mcs", ".log").getPath());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @BeforeEach

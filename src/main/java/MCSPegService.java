@@ -929,6 +929,7 @@ public class MCSPegService extends Thread
             CIMObjectPath[] spsPaths = new CIMObjectPath[2048];
             HashMap lcSourceVols = new HashMap();
             HashMap lcTargetVols = new HashMap();
+            HashMap spsPathBySource = new HashMap();
             CIMObjectPath g = null;
             int cntPrepared = 0;
             int cntUnprepared = 0;
@@ -989,6 +990,7 @@ public class MCSPegService extends Thread
                                     g = tmpInst.getObjectPath();
 
                                     spsPaths[cntPrepared] = g;
+                                    spsPathBySource.put(lcPeg.volNum, g);
                                     cntPrepared = cntPrepared + 1;
 
                                     // still copying
@@ -1045,7 +1047,7 @@ public class MCSPegService extends Thread
                         MCSVol61 s = (MCSVol61) srcVDS.get(i);
                         if (s.volNum.compareToIgnoreCase(vd.volNum) == 0) {
 
-                            CIMInstance instance = (CIMInstance)newClient.getInstance(spsPaths[i], false, false, null);
+                            CIMInstance instance = (CIMInstance)newClient.getInstance((CIMObjectPath) spsPathBySource.get(s.volNum), false, false, null);
                             Boolean incremental = (Boolean) instance.getProperty("Incremental").getValue();
                             if (incremental != null)
                                 status = incremental.toString();
@@ -1321,12 +1323,13 @@ public class MCSPegService extends Thread
                         }
 
 
-                        // 37883 is accepted like 0. Any other failure puts the free mapping back
-                        // and ends the search. fFound stays false, so rc becomes 106.
+                        // 37883 is accepted and reported as 0. Any other failure puts the free
+                        // mapping back and ends the search. fFound stays false, so rc becomes 106.
                         if (rc != 0 && rc != 37883) {
                             assignVolS(this.vssFreeInitiator, new String[]{target.name}, 1);
                             break;
                         }
+                        rc = 0;
 
 
                         fFound = true;
@@ -2437,6 +2440,8 @@ public class MCSPegService extends Thread
 			}
 
 			LCMap61[] tarMap = targetMap1;
+			// Dependent maps stand ahead of the targets in tarMap; the flags follow targetMap.
+			int d = tarMap.length - targetMap.length;
 
 			int i2 = 0;
 
@@ -2471,7 +2476,7 @@ public class MCSPegService extends Thread
 
 					CIMArgument[] inParams1 = null;
 
-					if ((bDeleteRelatedDisk) && (have_ds_dds_flags[k]))
+					if ((bDeleteRelatedDisk) && k >= d && (have_ds_dds_flags[k - d]))
 					{
 						inParams1 = new CIMArgument[3];
 						inParams1[(pc++)] = new CIMArgument("StopDependentMaps",
@@ -2504,19 +2509,13 @@ public class MCSPegService extends Thread
 					this.log.printDebug("<Pending> Please wait for 'Preparing' state to 'Prepared'..");
 
 					this.cimTimer.start();
-					// re-poll each map until it reaches the 'Prepared' state
-					for (int i1 = tarMap.length - 1; i1 >= 0; i1--)
+					// re-poll this map while it is still 'Preparing'
+					while (currentState == 3)
 					{
-						LCMap61 tmplc = tarMap[i1];
-						if (tmplc != null)
-						{
-							lcInst = this.newClient.getInstance(tmplc.getCopLCMap(), false, false,
+							lcInst = this.newClient.getInstance(tarMap[k].getCopLCMap(), false, false,
 									null);
 							currentState = new Integer(lcInst.getProperty("SyncState")
 									.getValue().toString()).intValue();
-							if (currentState != 4)
-								i1++;
-						}
 					}
 					this.cimTimer.finish("Completed waiting state");
 				}
@@ -2527,7 +2526,7 @@ public class MCSPegService extends Thread
 
 				CIMArgument[] inParams1 = null;
 
-				if ((bDeleteRelatedDisk) && (have_ds_dds_flags[k]))
+				if ((bDeleteRelatedDisk) && k >= d && (have_ds_dds_flags[k - d]))
 				{
 					inParams1 = new CIMArgument[3];
 					inParams1[(pc++)] = new CIMArgument("StopDependentMaps",
@@ -5575,7 +5574,7 @@ public class MCSPegService extends Thread
 					if (targetWWNCIM.getName().equals("Dependentnames")) {
 						// an SEV target in state 5 that other lcmaps depend on
 						// can not be deleted
-						if (((List) targetWWNCIM.getValue()).size() > 0) {
+						if (((String[]) targetWWNCIM.getValue()).length > 0) {
 							if (lcMap.getTargetVol().isSEV()
 									&& lcMap.getState() == 5) {
 								log.printDebug("Could not delete lcmap with target : "
@@ -6269,7 +6268,7 @@ public class MCSPegService extends Thread
 
     /**
      * Returns the OR of getLCType over the lcmaps that depend on volume name, leaving out those
-     * whose target is name itself. It returns 0 when either cache is empty, the volume is not
+     * missing from localcopyMap and those whose target is name itself. It returns 0 when either cache is empty, the volume is not
      * cached, the call fails, or no LCName argument comes back. The result of getSCS() is not
      * checked.
      */
@@ -6323,7 +6322,7 @@ public class MCSPegService extends Thread
                             LCMap61 l =
                                     localcopyMap.get(theName);
 
-                            if (!l
+                            if (l != null && !l
                                 .getTargetVol().name.equalsIgnoreCase(
                                         name)) {
                                 int type = getLCType(l);

@@ -223,7 +223,7 @@ public class VMService {
 	{
 		VMAppUtil.log.printDebug("In handleTimeout.");
 		// The counter is tested before it is incremented, so up to MAX_RETRY_COUNT + 1 calls can
-		// proceed before one returns false. Every path that proceeds ends by resetting it to 0.
+		// proceed before one returns false. Only the give-up paths reset it to 0.
 		if(retryCount++ > MAX_RETRY_COUNT)
 		{
 			retryCount = 0;
@@ -255,7 +255,6 @@ public class VMService {
 			content = cb.getConnection().getServiceContent();
 				
 			VMAppUtil.log.printDebug("Manage to re-connect VM Service, handleTimeout success.");
-			retryCount = 0;
 				
 			return true;
 		}
@@ -1469,11 +1468,12 @@ public class VMService {
 		try 
 		{
 			// Ids shorter than 32 characters are treated as partial. They are resolved to the full
-			// device name through the deviceName field set by checkDiskFileExist.
+			// device name through the deviceName field set by checkDiskFileExist; an id the host
+			// does not see gives no disk.
 			if(uuid.length() < 32)
 			{
 				//fuzzy search
-				checkDiskFileExist(uuid);
+				if (!checkDiskFileExist(uuid)) return null;
 				uuid = deviceName;
 			}
 			VirtualDevice[] devs = ((ArrayOfVirtualDevice) getProperties(morVM,
@@ -1545,10 +1545,10 @@ public class VMService {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		VMService service = new VMService("https://203.0.113.10/SDK", "root", "<password>", "C:\\vmservice.log",
+		VMService service = new VMService(args.length > 0 ? args[0] : "https://203.0.113.10/SDK", "root", "<password>", "C:\\vmservice.log",
 				"C:\\VMware\\vmware.keystore", "600000");
 		System.out.println("Initialize vm service.");
-		service.initVMByKey("203.0.113.12", true);
+		service.initVMByKey(args.length > 1 ? args[1] : "203.0.113.12", true);
 		service.rescanAllHBAs();
 		
 		service.disconnectService();

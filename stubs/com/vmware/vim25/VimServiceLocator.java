@@ -1,5 +1,5 @@
 // Stand-in for the VMware SDK's com.vmware.vim25 (not served by any registry here): hands out
-// the port of the VMware service at a URL.
+// the port of the VMware service at a URL, answered by the in-process vCenter stand-in.
 package com.vmware.vim25;
 
 import java.net.URL;
@@ -14,6 +14,6 @@ public class VimServiceLocator {
     }
 
     public VimPortType getVimPort(URL url) throws ServiceException {
-        throw new ServiceException("unable to connect: no VMware service is reachable at " + url);
+        return new vcenter.StandInVimPort(url);
     }
 }

@@ -10,17 +10,6 @@ public class ListVolsChild {
     }
 
     static String run(String selector) throws Exception {
-        return selector == null ? run(ListVolsChild.class) : run(ListVolsChild.class, selector);
-    }
-
-    /** Runs a program's main in a new JVM on this classpath and gives what it printed. */
-    static String run(Class<?> program, String... args) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), program.getName());
-        pb.command().addAll(java.util.Arrays.asList(args));
-        Process p = pb.redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
+        return selector == null ? ChildJvm.run(ListVolsChild.class) : ChildJvm.run(ListVolsChild.class, selector);
     }
 }

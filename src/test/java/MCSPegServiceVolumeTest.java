@@ -96,7 +96,7 @@ class MCSPegServiceVolumeTest {
 
     @Test
     void mainAttachesAndDetachesTwoVolumes() throws Exception {
-        String out = ListVolsChild.run(MCSPegServiceTest.class);
+        String out = ChildJvm.run(MCSPegServiceTest.class);
         assertTrue(out.contains("assignVols ATTACH returned:0") && out.contains("assignVols DETACH returned:0"), out);
     }
 

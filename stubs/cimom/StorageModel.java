@@ -176,7 +176,7 @@ public final class StorageModel {
     }
 
     static CIMProperty<?> key(String name, Object value) {
-        return new CIMProperty<Object>(name, CIMDataType.STRING_T, value, true);
+        return new CIMProperty<Object>(name, CIMDataType.STRING_T, value);
     }
 
     static CIMObjectPath path(String cls, Object... kv) {
@@ -184,7 +184,7 @@ public final class StorageModel {
         for (int i = 0; i < keys.length; i++) {
             Object v = kv[2 * i + 1];
             keys[i] = v instanceof CIMObjectPath
-                    ? new CIMProperty<Object>((String) kv[2 * i], new CIMDataType(((CIMObjectPath) v).getObjectName()), v, true)
+                    ? new CIMProperty<Object>((String) kv[2 * i], new CIMDataType(((CIMObjectPath) v).getObjectName()), v)
                     : key((String) kv[2 * i], v);
         }
         return new CIMObjectPath(cls, NAMESPACE, keys);

@@ -62,7 +62,6 @@ public class StandInVimPort implements VimPortType {
         signedIn = true;
         UserSession session = new UserSession();
         session.setKey(UUID.randomUUID().toString());
-        session.setUserName(userName);
         return session;
     }
 

@@ -40,7 +40,7 @@ import com.vmware.vim25.VirtualSCSIController;
 
 public final class VCenterModel {
     // ---- the seed's records ----
-    public static class Hba { public String device, nodeWwn, portWwn, iqn; }
+    public static class Hba { public String nodeWwn, portWwn, iqn; }
     public static class Host {
         public String id, name, storageSystem;
         public List<Hba> fcHbas, iscsiHbas;
@@ -242,14 +242,12 @@ public final class VCenterModel {
         List<HostHostBusAdapter> hbas = new ArrayList<>();
         for (Hba f : h.fcHbas) {
             HostFibreChannelHba hba = new HostFibreChannelHba();
-            hba.setDevice(f.device);
             hba.setNodeWorldWideName(wwn(f.nodeWwn));
             hba.setPortWorldWideName(wwn(f.portWwn));
             hbas.add(hba);
         }
         for (Hba i : h.iscsiHbas) {
             HostInternetScsiHba hba = new HostInternetScsiHba();
-            hba.setDevice(i.device);
             hba.setIScsiName(i.iqn);
             hbas.add(hba);
         }

@@ -2512,10 +2512,10 @@ public class MCSPegService extends Thread
 					// re-poll this map while it is still 'Preparing'
 					while (currentState == 3)
 					{
-							lcInst = this.newClient.getInstance(tarMap[k].getCopLCMap(), false, false,
-									null);
-							currentState = new Integer(lcInst.getProperty("SyncState")
-									.getValue().toString()).intValue();
+						lcInst = this.newClient.getInstance(tarMap[k].getCopLCMap(), false, false,
+								null);
+						currentState = new Integer(lcInst.getProperty("SyncState")
+								.getValue().toString()).intValue();
 					}
 					this.cimTimer.finish("Completed waiting state");
 				}
@@ -6268,9 +6268,9 @@ public class MCSPegService extends Thread
 
     /**
      * Returns the OR of getLCType over the lcmaps that depend on volume name, leaving out those
-     * missing from localcopyMap and those whose target is name itself. It returns 0 when either cache is empty, the volume is not
-     * cached, the call fails, or no LCName argument comes back. The result of getSCS() is not
-     * checked.
+     * missing from localcopyMap and those whose target is name itself. It returns 0 when either
+     * cache is empty, the volume is not cached, the call fails, or no LCName argument comes back.
+     * The result of getSCS() is not checked.
      */
     private int getCascadingType(String name, String snapshotID) {
         MCSVol61 v = null;

@@ -3,7 +3,7 @@
 package javax.cim;
 
 public class CIMDataType {
-    public static final int STRING = 1, BOOLEAN = 2, UINT16 = 3, UINT32 = 4, UINT64 = 5, REFERENCE = 6;
+    private static final int STRING = 1, BOOLEAN = 2, UINT16 = 3, UINT32 = 4, UINT64 = 5, REFERENCE = 6;
 
     public static final CIMDataType STRING_T = new CIMDataType(STRING, false, null);
     public static final CIMDataType STRING_ARRAY_T = new CIMDataType(STRING, true, null);
@@ -36,16 +36,8 @@ public class CIMDataType {
         this(REFERENCE, true, refClassName);
     }
 
-    public int getType() {
-        return type;
-    }
-
     public boolean isArray() {
         return array;
-    }
-
-    public String getRefClassName() {
-        return refClassName;
     }
 
     private CIMDataType arrayType() {

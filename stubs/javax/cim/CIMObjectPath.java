@@ -77,7 +77,7 @@ public class CIMObjectPath {
             } else {
                 for (; j < s.length() && s.charAt(j) != ','; j++) v.append(s.charAt(j));
             }
-            keys.add(new CIMProperty<String>(name, CIMDataType.STRING_T, v.toString(), true));
+            keys.add(new CIMProperty<String>(name, CIMDataType.STRING_T, v.toString()));
             i = s.indexOf(',', j);
             i = i < 0 ? s.length() : i + 1;
         }
@@ -86,7 +86,6 @@ public class CIMObjectPath {
 
     public String getScheme() { return scheme; }
     public String getHost() { return host; }
-    public String getPort() { return port; }
     public String getNamespace() { return namespace; }
     public String getObjectName() { return objectName; }
 

@@ -3,18 +3,7 @@
 package javax.cim;
 
 public class CIMProperty<E> extends CIMValuedElement<E> {
-    private final boolean key;
-
     public CIMProperty(String name, CIMDataType dataType, E value) {
-        this(name, dataType, value, false);
-    }
-
-    public CIMProperty(String name, CIMDataType dataType, E value, boolean key) {
         super(name, dataType, value);
-        this.key = key;
-    }
-
-    public boolean isKey() {
-        return key;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the JSR48 javax.cim API (not served by any registry here): CIM uint16.
 package javax.cim;
 
-public class UnsignedInteger16 extends Number implements Comparable<UnsignedInteger16> {
+public class UnsignedInteger16 extends Number {
     private final int value;
 
     public UnsignedInteger16(int value) {
@@ -19,7 +19,6 @@ public class UnsignedInteger16 extends Number implements Comparable<UnsignedInte
     public long longValue() { return value; }
     public float floatValue() { return value; }
     public double doubleValue() { return value; }
-    public int compareTo(UnsignedInteger16 o) { return Integer.compare(value, o.value); }
     public boolean equals(Object o) { return o instanceof UnsignedInteger16 && ((UnsignedInteger16) o).value == value; }
     public int hashCode() { return value; }
     public String toString() { return Integer.toString(value); }

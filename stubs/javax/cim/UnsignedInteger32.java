@@ -1,7 +1,7 @@
 // Stand-in for the JSR48 javax.cim API (not served by any registry here): CIM uint32.
 package javax.cim;
 
-public class UnsignedInteger32 extends Number implements Comparable<UnsignedInteger32> {
+public class UnsignedInteger32 extends Number {
     private final long value;
 
     public UnsignedInteger32(long value) {
@@ -11,15 +11,10 @@ public class UnsignedInteger32 extends Number implements Comparable<UnsignedInte
         this.value = value;
     }
 
-    public UnsignedInteger32(String value) {
-        this(Long.parseLong(value.trim()));
-    }
-
     public int intValue() { return (int) value; }
     public long longValue() { return value; }
     public float floatValue() { return value; }
     public double doubleValue() { return value; }
-    public int compareTo(UnsignedInteger32 o) { return Long.compare(value, o.value); }
     public boolean equals(Object o) { return o instanceof UnsignedInteger32 && ((UnsignedInteger32) o).value == value; }
     public int hashCode() { return Long.hashCode(value); }
     public String toString() { return Long.toString(value); }

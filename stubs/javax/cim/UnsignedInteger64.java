@@ -3,7 +3,7 @@ package javax.cim;
 
 import java.math.BigInteger;
 
-public class UnsignedInteger64 extends Number implements Comparable<UnsignedInteger64> {
+public class UnsignedInteger64 extends Number {
     private static final BigInteger MAX = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
     private final BigInteger value;
 
@@ -23,7 +23,6 @@ public class UnsignedInteger64 extends Number implements Comparable<UnsignedInte
     public long longValue() { return value.longValue(); }
     public float floatValue() { return value.floatValue(); }
     public double doubleValue() { return value.doubleValue(); }
-    public int compareTo(UnsignedInteger64 o) { return value.compareTo(o.value); }
     public boolean equals(Object o) { return o instanceof UnsignedInteger64 && ((UnsignedInteger64) o).value.equals(value); }
     public int hashCode() { return value.hashCode(); }
     public String toString() { return value.toString(); }

@@ -4,7 +4,6 @@ package com.vmware.vim25;
 
 public class UserSession {
     private String key;
-    private String userName;
 
     public String getKey() {
         return key;
@@ -12,13 +11,5 @@ public class UserSession {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 }

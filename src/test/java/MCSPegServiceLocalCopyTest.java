@@ -44,7 +44,11 @@ class MCSPegServiceLocalCopyTest {
     }
 
     @Test
-    void findTargetReservesFreeVolumes() {
+    void findTargetReservesFreeVolumes() throws Exception {
+        service = new MCSPegService("https://localhost", 5989, "superuser", "pw", "500000000000000A",
+                "500000000000000B", java.io.File.createTempFile("mcs", ".log").getPath());
+        service.setVssFreeInitiator(MCSPegServiceQueryTest.FREE);
+        service.setVssReservedInitiator(MCSPegServiceQueryTest.RESERVED);
         String[] targets = new String[2];
         assertEquals(0, service.findTarget(new String[] { PROD_B, PROD_A }, targets));
         assertEquals(new HashSet<>(Arrays.asList(FREE_2, FREE_3)), new HashSet<>(Arrays.asList(targets)),
@@ -154,8 +158,8 @@ class MCSPegServiceLocalCopyTest {
         assertEquals(0, service.checkLC(src, tgt, links));
         assertEquals(0, service.checkIfStopDependentLCMaps(src, tgt, links));
 
-        String[] sources = service.checkLCSource(new String[] { PROD_A, SNAP_A });
-        assertNotNull(sources);
+        assertArrayEquals(new String[] { SNAP_A, SNAP_A2 }, service.checkLCSource(new String[] { PROD_A, SNAP_A }),
+                "each source stands for the target of its one map");
     }
 
     @Test

@@ -36,7 +36,8 @@ public class StandInClient implements WBEMClient {
         initialized = true;
     }
 
-    static boolean isThisMachine(String host) {
+    /** localhost, 127.x.x.x or ::1 (bracketed or not); shared with the vCenter stand-in. */
+    public static boolean isThisMachine(String host) {
         if (host == null) return false;
         String h = host.startsWith("[") && host.endsWith("]") ? host.substring(1, host.length() - 1) : host;
         return h.equalsIgnoreCase("localhost") || h.equals("::1") || h.equals("0:0:0:0:0:0:0:1")

@@ -34,10 +34,8 @@ public class StandInVimPort implements VimPortType {
     }
 
     private void reach() throws RemoteException {
-        String host = url.getHost();
         boolean local = (url.getProtocol().equals("http") || url.getProtocol().equals("https"))
-                && (host.equalsIgnoreCase("localhost") || host.equals("[::1]") || host.equals("::1")
-                        || host.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}"));
+                && cimom.StandInClient.isThisMachine(url.getHost());
         if (!local) throw new RemoteException("unable to connect to " + url);
     }
 

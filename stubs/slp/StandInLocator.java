@@ -7,10 +7,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.sblim.slp.Locator;
 import org.sblim.slp.ServiceLocationEnumeration;
@@ -24,10 +21,7 @@ public class StandInLocator implements Locator {
     public static class Registration {
         public String url;
         public List<String> scopes;
-        public Map<String, String> attributes;
     }
-
-    private static final Pattern SIMPLE_FILTER = Pattern.compile("\\(\\s*([^=()*]+?)\\s*=\\s*([^=()]*?)\\s*\\)");
 
     private final List<Registration> registrations;
 
@@ -43,16 +37,12 @@ public class StandInLocator implements Locator {
             throws ServiceLocationException {
         String wanted = type.toString().toLowerCase();
         List<?> wantedScopes = scopes == null || scopes.isEmpty() ? List.of("default") : scopes;
-        Matcher attr = filter == null || filter.trim().isEmpty() ? null : SIMPLE_FILTER.matcher(filter.trim());
-        if (attr != null && !attr.matches()) {
-            throw new ServiceLocationException("unsupported filter " + filter);
-        }
         List<ServiceURL> found = new ArrayList<>();
         for (Registration r : registrations) {
             String url = r.url.toLowerCase();
             boolean typeMatches = url.equals(wanted) || url.startsWith(wanted + ":");
             boolean scopeMatches = !Collections.disjoint(r.scopes, wantedScopes);
-            if (typeMatches && scopeMatches && (attr == null || attributeMatches(r, attr.group(1), attr.group(2)))) {
+            if (typeMatches && scopeMatches) {
                 found.add(new ServiceURL(r.url));
             }
         }
@@ -67,12 +57,5 @@ public class StandInLocator implements Locator {
                 return found.get(next++);
             }
         };
-    }
-
-    private static boolean attributeMatches(Registration r, String name, String value) {
-        String actual = r.attributes == null ? null : r.attributes.get(name);
-        if (actual == null) return false;
-        return value.endsWith("*") ? actual.toLowerCase().startsWith(value.substring(0, value.length() - 1).toLowerCase())
-                : actual.equalsIgnoreCase(value);
     }
 }

@@ -21,7 +21,6 @@ import com.vmware.vim25.InvalidProperty;
 import com.vmware.vim25.LocalizedMethodFault;
 import com.vmware.vim25.ManagedObjectNotFound;
 import com.vmware.vim25.ManagedObjectReference;
-import com.vmware.vim25.MethodFault;
 import com.vmware.vim25.ScsiLun;
 import com.vmware.vim25.TaskInfo;
 import com.vmware.vim25.TaskInfoState;
@@ -80,8 +79,6 @@ public final class VCenterModel {
                 disk.setUnitNumber(d.unit);
                 VirtualDiskRawDiskMappingVer1BackingInfo backing = new VirtualDiskRawDiskMappingVer1BackingInfo();
                 backing.setDeviceName(devicePath(d.lun));
-                backing.setFileName("");
-                backing.setCompatibilityMode("physicalMode");
                 disk.setBacking(backing);
                 vm.devices.add(disk);
                 VirtualController ctrl = (VirtualController) device(vm.devices, d.controller);
@@ -221,8 +218,6 @@ public final class VCenterModel {
                 c.setError(t.getError());
                 return c;
             }
-            case "info.state": return t.getState();
-            case "info.error": return t.getError();
             default: break;
             }
         }
@@ -278,26 +273,16 @@ public final class VCenterModel {
             c.setKey(d.getKey());
             c.setControllerKey(d.getControllerKey());
             c.setUnitNumber(d.getUnitNumber());
-            c.setConnectable(d.getConnectable());
             if (d.getBacking() instanceof VirtualDiskRawDiskMappingVer1BackingInfo) {
                 VirtualDiskRawDiskMappingVer1BackingInfo b = (VirtualDiskRawDiskMappingVer1BackingInfo) d.getBacking();
                 VirtualDiskRawDiskMappingVer1BackingInfo cb = new VirtualDiskRawDiskMappingVer1BackingInfo();
                 cb.setDeviceName(b.getDeviceName());
-                cb.setFileName(b.getFileName());
-                cb.setCompatibilityMode(b.getCompatibilityMode());
-                cb.setDiskMode(b.getDiskMode());
                 c.setBacking(cb);
             }
             if (d instanceof VirtualController) {
                 int[] keys = ((VirtualController) d).getDevice();
                 ((VirtualController) c).setBusNumber(((VirtualController) d).getBusNumber());
                 ((VirtualController) c).setDevice(keys == null ? null : keys.clone());
-            }
-            if (d instanceof VirtualSCSIController) {
-                ((VirtualSCSIController) c).setSharedBus(((VirtualSCSIController) d).getSharedBus());
-            }
-            if (d instanceof VirtualDisk) {
-                ((VirtualDisk) c).setCapacityInKB(((VirtualDisk) d).getCapacityInKB());
             }
             return c;
         } catch (ReflectiveOperationException e) {
@@ -323,7 +308,6 @@ public final class VCenterModel {
             info.setState(TaskInfoState.success);
         } else {
             LocalizedMethodFault fault = new LocalizedMethodFault();
-            fault.setFault(new MethodFault(error));
             fault.setLocalizedMessage(error);
             info.setState(TaskInfoState.error);
             info.setError(fault);

@@ -88,12 +88,15 @@ public class MCSPegService extends Thread
 	public Vector<Vector<CIMArgument>> incremental_vec = new Vector<>();
 	private Vector gsrcVolsers = new Vector<>();
 	private Vector gfoundVolsers = new Vector<>();
-	private Vector ready_vec = new Vector<>();
+	private Vector ready_vec = new Vector<>();  //Store LocalCopy which already done preparing.
 	private int cChecked = 0;
 	private int storageProtocol = 0;
 	private String targetMCS = null;
 	// Initiator IDs for the free and reserved pools. They are compared case-insensitively with
 	// host WWPNs, so a volume mapped to one of them counts as pooled.
+	/**
+	 * A mapping entry equal to this value marks the volume as Free.
+	 */
 	private String vssFreeInitiator = "5000000000000000";
 	/**
 	 * A mapping entry equal to this value marks the volume as Reserved.
@@ -107,6 +110,10 @@ public class MCSPegService extends Thread
 	public static final int ALREADY_ASSIGNED = 37883;
 	
 	/* Member variables for PEG */
+	/**
+	 * Main logger.
+	 */
+	/** Logger */
 	private VSSVDSLogger log;
 	/**
 	 * Timer for CIM operations.
@@ -124,6 +131,9 @@ public class MCSPegService extends Thread
 	 */
 	private WBEMClient newClient = null;
 	// for the storage configuration service
+	/**
+	 * Holds the cop StorageConfigurationService CIM object.
+	 */
 	private CIMObjectPath copStorageConfigService = null;
 	private CIMObjectPath copControllerConfigService = null;
 	/**

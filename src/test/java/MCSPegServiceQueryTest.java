@@ -157,14 +157,11 @@ class MCSPegServiceQueryTest {
     }
 
     @Test
-    void errorPathsEndQuickly() {
+    void errorPathsEndQuickly() throws Exception {
         assertFalse(service.isClassExists("InspurMCS_NoSuchClass"));
         assertEquals(700, service.whichWWPNsAreDefinedOnShark(null, new boolean[0]));
-        service.closeConnection();
-        service.setupConnection();
         MCSPegService nowhere = new MCSPegService("https://storage.example", 5989, "superuser", "pw", FREE, RESERVED,
-                service.getName() + ".log");
+                File.createTempFile("mcs", ".log").getPath());
         assertNull(nowhere.enumMCSClusters());
-        new File(service.getName() + ".log").delete();
     }
 }

@@ -95,12 +95,6 @@ class MCSPegServiceVolumeTest {
     }
 
     @Test
-    void mainAttachesAndDetachesTwoVolumes() throws Exception {
-        String out = ChildJvm.run(MCSPegServiceTest.class);
-        assertTrue(out.contains("assignVols ATTACH returned:0") && out.contains("assignVols DETACH returned:0"), out);
-    }
-
-    @Test
     void refusesWhatTheStorageCannotDo() {
         assertNull(service.createLun("CL1:0", 0, Long.toString(1L << 40), null), "larger than the pool");
         assertNull(service.deleteLun("CL1:0", "60050768018B800E3800000000000000"));

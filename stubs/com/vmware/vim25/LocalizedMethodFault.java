@@ -3,16 +3,7 @@
 package com.vmware.vim25;
 
 public class LocalizedMethodFault {
-    private MethodFault fault;
     private String localizedMessage;
-
-    public MethodFault getFault() {
-        return fault;
-    }
-
-    public void setFault(MethodFault fault) {
-        this.fault = fault;
-    }
 
     public String getLocalizedMessage() {
         return localizedMessage;

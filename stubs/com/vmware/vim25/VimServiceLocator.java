@@ -7,10 +7,8 @@ import java.net.URL;
 import javax.xml.rpc.ServiceException;
 
 public class VimServiceLocator {
-    private boolean maintainSession;
-
     public void setMaintainSession(boolean maintainSession) {
-        this.maintainSession = maintainSession;
+        // Each port of the stand-in keeps its own session; nothing to switch.
     }
 
     public VimPortType getVimPort(URL url) throws ServiceException {

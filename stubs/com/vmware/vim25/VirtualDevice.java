@@ -41,10 +41,6 @@ public class VirtualDevice {
         this.backing = backing;
     }
 
-    public VirtualDeviceConnectInfo getConnectable() {
-        return connectable;
-    }
-
     public void setConnectable(VirtualDeviceConnectInfo connectable) {
         this.connectable = connectable;
     }

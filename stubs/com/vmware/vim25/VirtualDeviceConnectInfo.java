@@ -7,24 +7,12 @@ public class VirtualDeviceConnectInfo {
     private boolean connected;
     private boolean startConnected;
 
-    public boolean getAllowGuestControl() {
-        return allowGuestControl;
-    }
-
     public void setAllowGuestControl(boolean allowGuestControl) {
         this.allowGuestControl = allowGuestControl;
     }
 
-    public boolean getConnected() {
-        return connected;
-    }
-
     public void setConnected(boolean connected) {
         this.connected = connected;
-    }
-
-    public boolean getStartConnected() {
-        return startConnected;
     }
 
     public void setStartConnected(boolean startConnected) {

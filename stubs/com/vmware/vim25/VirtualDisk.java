@@ -5,10 +5,6 @@ package com.vmware.vim25;
 public class VirtualDisk extends VirtualDevice {
     private long capacityInKB;
 
-    public long getCapacityInKB() {
-        return capacityInKB;
-    }
-
     public void setCapacityInKB(long capacityInKB) {
         this.capacityInKB = capacityInKB;
     }

@@ -8,10 +8,6 @@ public class VirtualDiskRawDiskMappingVer1BackingInfo extends VirtualDeviceBacki
     private String compatibilityMode;
     private String diskMode;
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }
@@ -24,16 +20,8 @@ public class VirtualDiskRawDiskMappingVer1BackingInfo extends VirtualDeviceBacki
         this.deviceName = deviceName;
     }
 
-    public String getCompatibilityMode() {
-        return compatibilityMode;
-    }
-
     public void setCompatibilityMode(String compatibilityMode) {
         this.compatibilityMode = compatibilityMode;
-    }
-
-    public String getDiskMode() {
-        return diskMode;
     }
 
     public void setDiskMode(String diskMode) {

@@ -5,10 +5,6 @@ package com.vmware.vim25;
 public class VirtualSCSIController extends VirtualController {
     private VirtualSCSISharing sharedBus;
 
-    public VirtualSCSISharing getSharedBus() {
-        return sharedBus;
-    }
-
     public void setSharedBus(VirtualSCSISharing sharedBus) {
         this.sharedBus = sharedBus;
     }

@@ -287,7 +287,7 @@ public class CIMUtil {
 				if (obj instanceof UnsignedInteger16)
 					propValue = ((UnsignedInteger16) obj).intValue();
 				if (obj instanceof UnsignedInteger32)
-					propValue = ((UnsignedInteger32) obj).intValue();
+					propValue = ((UnsignedInteger32) obj).longValue();
 			}
 		}
 		return propValue;
@@ -305,14 +305,14 @@ public class CIMUtil {
 				if (obj instanceof UnsignedInteger16)
 					propValue = ((UnsignedInteger16) obj).intValue();
 				else if (obj instanceof UnsignedInteger32)
-					propValue = ((UnsignedInteger32) obj).intValue();
+					propValue = ((UnsignedInteger32) obj).longValue();
 			}
 		}
 		return propValue;
 	}
 
 	public static long getLongValue(Object obj) {
-		return getIntValue(obj, 0);
+		return getLongValue(obj, 0L);
 	}
 
 	public static long getLongValue(Object obj, long defaultValue) {
@@ -321,7 +321,7 @@ public class CIMUtil {
 			if (obj instanceof UnsignedInteger16)
 				propValue = ((UnsignedInteger16) obj).intValue();
 			else if (obj instanceof UnsignedInteger32)
-				propValue = ((UnsignedInteger32) obj).intValue();
+				propValue = ((UnsignedInteger32) obj).longValue();
 		}
 		return propValue;
 	}
@@ -339,7 +339,7 @@ public class CIMUtil {
 				if (obj instanceof UnsignedInteger16)
 					propValue = BigInteger.valueOf(((UnsignedInteger16) obj).intValue());
 				else if (obj instanceof UnsignedInteger32)
-					propValue = BigInteger.valueOf(((UnsignedInteger32) obj).intValue());
+					propValue = BigInteger.valueOf(((UnsignedInteger32) obj).longValue());
 				else if (obj instanceof UnsignedInteger64)
 					propValue = ((UnsignedInteger64) obj).bigIntegerValue();
 			}

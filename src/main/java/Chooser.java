@@ -229,6 +229,7 @@ public class Chooser extends Thread {
 					}
 				} catch (Exception e) {
 					WBEMException we1 = chiter.getWBEMException();
+					if (we1 == null) throw e;
 					throw we1;
 				} finally {
 					chiter.close();

@@ -9927,7 +9927,7 @@ public class MCSPegService extends Thread
                     rval = ((UnsignedInteger16) cimValue).intValue();
                 }
                 if (cimValue instanceof UnsignedInteger32) {                                    
-                    rval = ((UnsignedInteger32) cimValue).intValue();
+                    rval = ((UnsignedInteger32) cimValue).longValue();
                 }
             }
         }
@@ -9946,7 +9946,7 @@ public class MCSPegService extends Thread
                 if (cimValue instanceof UnsignedInteger16) {                    
                     rval = ((UnsignedInteger16) cimValue).intValue();
                 } else if (cimValue instanceof UnsignedInteger32) {                                                            
-                    rval = ((UnsignedInteger32)cimValue).intValue();
+                    rval = ((UnsignedInteger32)cimValue).longValue();
                 }
             }
         }
@@ -9954,14 +9954,14 @@ public class MCSPegService extends Thread
     }
     
     public static long getLongValue(Object numberObject) {
-        return MCSPegService.getIntValue(numberObject, 0);
+        return MCSPegService.getLongValue(numberObject, 0L);
     }
     
     public static long getLongValue(Object numberObject, long defaultValue){
         long rval = defaultValue;
         if (numberObject != null){
             if (numberObject instanceof UnsignedInteger32){
-                rval = ((UnsignedInteger32) numberObject).intValue();
+                rval = ((UnsignedInteger32) numberObject).longValue();
             } else if (numberObject instanceof UnsignedInteger16){                
                 rval = ((UnsignedInteger16) numberObject).intValue();
             }
@@ -9983,7 +9983,7 @@ public class MCSPegService extends Thread
                 if (cimValue instanceof UnsignedInteger16) {                    
                     rval = BigInteger.valueOf(((UnsignedInteger16) cimValue).intValue());
                 } else if (cimValue instanceof UnsignedInteger32) {                                     
-                    rval = BigInteger.valueOf(((UnsignedInteger32) cimValue).intValue());
+                    rval = BigInteger.valueOf(((UnsignedInteger32) cimValue).longValue());
                 } else if (cimValue instanceof UnsignedInteger64) {                                     
                     rval = ((UnsignedInteger64) cimValue).bigIntegerValue();
                 }

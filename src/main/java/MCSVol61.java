@@ -119,6 +119,11 @@ public class MCSVol61 implements Comparable
 				}
 				
 			}
+			else if (this.volNum != ((MCSVol61)o).volNum)
+			{
+				// Only one has a volume number: the one without sorts first.
+				retVal = (this.volNum == null) ? -1 : 1;
+			}
 		}
 		return retVal;
 	}

@@ -39,21 +39,26 @@ public class SLPLocator
 			// redirect output to file
 			System.setErr(ps);
 			System.setOut(ps);
-			// print service info
-			while (enum_.hasMoreElements())
+			try
 			{
-				System.out.println(enum_.nextElement());
+				// print service info
+				while (enum_.hasMoreElements())
+				{
+					System.out.println(enum_.nextElement());
+				}
+			} finally
+			{
+				// redirect output back to console
+				PrintStream consolePS = new PrintStream(new BufferedOutputStream(
+						new FileOutputStream(FileDescriptor.out), 128), true);
+				System.setOut(consolePS);
+				consolePS = new PrintStream(new BufferedOutputStream(
+						new FileOutputStream(FileDescriptor.err), 128), true);
+				System.setErr(consolePS);
+				
+				ps.close();
+				fs.close();
 			}
-			// redirect output back to console
-			PrintStream consolePS = new PrintStream(new BufferedOutputStream(
-					new FileOutputStream(FileDescriptor.out), 128), true);
-			System.setOut(consolePS);
-			consolePS = new PrintStream(new BufferedOutputStream(
-					new FileOutputStream(FileDescriptor.err), 128), true);
-			System.setErr(consolePS);
-			
-			ps.close();
-			fs.close();
 
 		} catch (Exception e)
 		{

@@ -42,8 +42,7 @@ public class VSSVDSLogger extends PrintWriter {
       // auto Flush is enabled for this PrintWriter
       super(new OpenCloseFileWriter(logFile), true);
       this.logFile = logFile;
-      // "S" is not zero-padded, so 7 ms prints as ".7".
-      formatter = new SimpleDateFormat("E MMM dd HH:mm:ss.S");
+      formatter = new SimpleDateFormat("E MMM dd HH:mm:ss.SSS");
    }
 
    /**

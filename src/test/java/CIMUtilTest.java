@@ -1,5 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigInteger;
+import java.util.TreeSet;
+
+import javax.cim.CIMDataType;
+import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger32;
+
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.security.auth.Subject;
@@ -37,5 +44,34 @@ class CIMUtilTest {
         CIMObjectPath built = CIMUtil.getStorageVolumeCOP(volume, true, false);
         assertEquals(volume.getObjectPath(), built);
         assertEquals("prod_a", CIMUtil.getStringValue(client.getInstance(built, false, false, null), "ElementName"));
+    }
+
+    @Test
+    void readsUnsigned32BitValuesAboveTheSignedRange() {
+        UnsignedInteger32 big = new UnsignedInteger32(3000000000L);
+        CIMProperty<UnsignedInteger32> blocks = new CIMProperty<>("NumberOfBlocks", CIMDataType.UINT32_T, big);
+        CIMInstance volume = new CIMInstance(new CIMObjectPath("InspurMCS_StorageVolume", "root/inspur"),
+                new CIMProperty<?>[] { blocks });
+        assertEquals(3000000000L, CIMUtil.getLongValue(volume, "NumberOfBlocks"));
+        assertEquals(3000000000L, CIMUtil.getLongValue(blocks));
+        assertEquals(3000000000L, CIMUtil.getLongValue((Object) big));
+        assertEquals(BigInteger.valueOf(3000000000L), CIMUtil.getBigIntValue(volume, "NumberOfBlocks", 0));
+        assertEquals(3000000000L, MCSPegService.getLongValue(volume, "NumberOfBlocks"));
+        assertEquals(3000000000L, MCSPegService.getLongValue((Object) big));
+        assertEquals(BigInteger.valueOf(3000000000L), MCSPegService.getBigIntValue(volume, "NumberOfBlocks", 0));
+    }
+
+    @Test
+    void keepsAVolumeWithoutANumberApartInASortedSet() {
+        MCSVol61 numbered = new MCSVol61();
+        numbered.system = "CL1";
+        numbered.volNum = "3";
+        MCSVol61 unnumbered = new MCSVol61();
+        unnumbered.system = "CL1";
+        TreeSet<MCSVol61> volumes = new TreeSet<>();
+        volumes.add(numbered);
+        volumes.add(unnumbered);
+        assertEquals(2, volumes.size());
+        assertEquals(unnumbered, volumes.first());
     }
 }

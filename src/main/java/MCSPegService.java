@@ -650,8 +650,8 @@ public class MCSPegService extends Thread
         // Return codes seen here: 1 when the logger or either array is null, 103 when the arrays
         // differ in length, 600 for no common storage or a source on another system, -1 when the
         // configuration service is missing, 604 for an incremental target outside the free pool,
-        // 106 for too few targets, 605 for an unknown source, 204 for some CIM errors and 205 for
-        // any other exception.
+        // 106 for too few targets, 605 for an unknown source, 204 for CIM errors with ID 1, 4 or 6
+        // and 205 for any other CIM error or exception.
         int rc = 0;
 
         // Checked before anything is logged or changed, so nothing in the object is touched on
@@ -857,7 +857,7 @@ public class MCSPegService extends Thread
             HashMap mcsTargets = new HashMap();
             
             cimTimer.start();
-            i1 = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_StorageVolume", DEFAULT_NAMESPACE), false, false, false, new String[]{"Name", "ConsumableBlocks","NativeStatus"});
+            i1 = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_StorageVolume", DEFAULT_NAMESPACE), false, false, false, new String[]{"Name", "ConsumableBlocks","NativeStatus", "DeviceID", "SystemName"});
             cimTimer.finish("InspurMCS_StorageVolume");
     
             while(i1.hasNext()){
@@ -1137,8 +1137,8 @@ public class MCSPegService extends Thread
                     inargs[1] = new CIMArgument("Operation", CIMDataType.UINT16_T, new UnsignedInteger16(6));
 
                     cimTimer.start();
-                    // A failure on one relationship is logged, and the rest are still processed
-                    // and polled.
+                    // A failure on one relationship is logged and that relationship is not polled;
+                    // the rest are still processed and polled.
                     try {
                         UnsignedInteger32 rcodeL = (UnsignedInteger32) newClient.invokeMethod(copStorageConfigService, "ModifySynchronization", inargs, outargs);
 
@@ -1146,6 +1146,7 @@ public class MCSPegService extends Thread
                             log.printDebug("Prepared state returned: " + rcodeL.intValue());
                     } catch(Exception e) {
                         e.printStackTrace(log);
+                        newPaths1[i] = null;
                     }
                     cimTimer.finish("Prepared state");
                 }
@@ -1155,6 +1156,8 @@ public class MCSPegService extends Thread
 
                 // Poll until every relationship has reached SyncState 4
                 for (int i = newPaths1.length - 1; i >= 0; i--) {
+                    if (newPaths1[i] == null)
+                        continue;
                     int ss = Integer.valueOf(newClient.getInstance(newPaths1[i], false, false, null).getProperty("SyncState").getValue().toString()).intValue();
                     
                     if (ss != 4) {
@@ -1389,14 +1392,14 @@ public class MCSPegService extends Thread
             log.printDebug("Exit findTarget(): " + rc);
             return rc;
         } catch(WBEMException e) {
-            // IDs 1, 4 and 6 give 204. Any other ID is only logged, and rc keeps the value it had
-            // before the exception.
+            // IDs 1, 4 and 6 give 204, any other ID 205.
             if (e.getID() == 1 ||
                 e.getID() == 6 || 
                 e.getID() == 4 ) {
                 log.printDebug("The CIMOM may not be functioning correctly.");
                 rc = 204;
-            }
+            } else
+                rc = 205;
 
             log.printDebug("findTarget(): " + e.getID());
         } catch(Exception e) {
@@ -1539,11 +1542,9 @@ public class MCSPegService extends Thread
 					iscsiArray = (String[]) hardwareIDInst.getProperty("iSCSIName").getValue();
 				}
 				for (int j = 0; array != null && j < array.length; j++) {
-					// Both sides are upper-cased and indexOf equals 0, so this is a
-					// case-insensitive prefix match. "10000000c9" matches "10000000C9ABCDEF". A
-					// prefix match on another cluster stops scanning this instance without setting
-					// hbaName, and the search moves on.
-					if (array[j].toUpperCase().indexOf(iname) == 0) {
+					// The whole name must match, ignoring case. A match on another cluster stops
+					// scanning this instance without setting hbaName, and the search moves on.
+					if (array[j].equalsIgnoreCase(iname)) {
 						// The text before the first ':' of StorageID must equal targetMCS. The
 						// whole StorageID is then sent as the initiator port ID.
 						if (targetMCS.compareToIgnoreCase(((hardwareIDInst
@@ -1556,7 +1557,7 @@ public class MCSPegService extends Thread
 
 				if (!versionBelow7) {
 					for (int j = 0; iscsiArray != null && j < iscsiArray.length; j++) {
-						if (iscsiArray[j].toUpperCase().indexOf(iname) == 0) {
+						if (iscsiArray[j].equalsIgnoreCase(iname)) {
 							if (targetMCS.compareToIgnoreCase(((hardwareIDInst
 									.getProperty("StorageID").getValue().toString()).split(":"))[0]) == 0) {
 								hbaName = hardwareIDInst.getProperty("StorageID").getValue().toString();
@@ -2283,7 +2284,7 @@ public class MCSPegService extends Thread
 			CloseableIterator<CIMInstance> lcIterator = this.newClient.enumerateInstances(new CIMObjectPath(
 					"InspurMCS_LocalStorageSynchronized", this.DEFAULT_NAMESPACE), false, false, false, new String[] {
 							"SyncedElement", "SystemElement", "SystemName", "SyncState", "ElementName", "CopyRate",
-							"CleanRate", "Incremental" });
+							"CleanRate", "Incremental", "Name", "Progress" });
 
 			this.cimTimer.finish("InspurMCS_LocalStorageSynchronized");
 			this.localcopyMap.clear();
@@ -2681,6 +2682,7 @@ public class MCSPegService extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace(this.log);
+			return -1;
 		}
 		if (returncode == null)
 		{
@@ -4963,7 +4965,7 @@ public class MCSPegService extends Thread
         try {
             cimTimer.start();
             CloseableIterator volumes = this.newClient.enumerateInstances(new CIMObjectPath("InspurMCS_StorageVolume",
-                    this.DEFAULT_NAMESPACE), false, false, false, new String[]{"Name", "NativeStatus", "IsSpaceEfficient", "SystemName", "ElementName"});
+                    this.DEFAULT_NAMESPACE), false, false, false, new String[]{"Name", "NativeStatus", "IsSpaceEfficient", "SystemName", "ElementName", "DeviceID"});
 
             cimTimer.finish("InspurMCS_StorageVolume");
             while (volumes.hasNext()) {
@@ -5047,7 +5049,8 @@ public class MCSPegService extends Thread
 			CloseableIterator e_sv_lssb = newClient.enumerateInstances(
 					new CIMObjectPath("InspurMCS_StorageVolume",
 							DEFAULT_NAMESPACE), false, false, false,
-					new String[] { "Name", "NativeStatus", "IsSpaceEfficient" });
+					new String[] { "Name", "NativeStatus", "IsSpaceEfficient",
+							"DeviceID", "SystemName", "ElementName" });
 			cimTimer.finish("InspurMCS_StorageVolume");
 
 			while (e_sv_lssb.hasNext()) {
@@ -5108,7 +5111,7 @@ public class MCSPegService extends Thread
 							false,
 							false,
 							new String[] { "SyncedElement", "SyncState",
-									"Progress", "CopyRate", "ElementName" });
+									"Progress", "CopyRate", "ElementName", "SystemElement" });
 
 			cimTimer.finish("InspurMCS_LocalStorageSynchronized");
 
@@ -5286,7 +5289,7 @@ public class MCSPegService extends Thread
 			} else // Request the LCMap61 stopped and wait
 			{
 				// Wait until all LCMap61s are Stopped state
-				returnCode = gracefullyStopLCMaps(mapVec, true);
+				returnCode = gracefullyStopLCMaps(mapVec, false);
 				// Both 0 and 101 count as success.
 				if ((returnCode == 0)
 						|| (returnCode == 101)) {
@@ -5763,7 +5766,8 @@ public class MCSPegService extends Thread
                                                                "ElementName",
                                                                "SyncState",
                                                                "Progress",
-                                                               "CopyRate" });
+                                                               "CopyRate",
+                                                               "SystemElement" });
             cimTimer.finish("InspurMCS_LocalStorageSynchronized");
 
             while (instancelist.hasNext()) {
@@ -6456,7 +6460,7 @@ public class MCSPegService extends Thread
             } else {
                 log.printDebug(
                         "Error: ListRemoveVDiskDependentMaps failed: " +
-                                               result8.intValue());
+                                               result8);
                 return result;
             }
         } catch (WBEMException e) {
@@ -7865,7 +7869,7 @@ public class MCSPegService extends Thread
                     infos.add(properties[i]);
                     // Setting values are stored unmodified, while pool values pass through
                     // getCIMInstanceProperties and are upper-cased.
-                    infos.add(((CIMProperty)ci.getProperty(properties[i])).getValue().toString());
+                    infos.add(String.valueOf(((CIMProperty)ci.getProperty(properties[i])).getValue()));
                 }
                 settings.put(reference, infos);
             }
@@ -8092,7 +8096,7 @@ public class MCSPegService extends Thread
 				cImname = "InspurMCS_MirrorExtentBasedOn";
 			}
 			cop = new CIMObjectPath(cImname, DEFAULT_NAMESPACE);
-			String[] neededprops1 = {"ExtentCount"};
+			String[] neededprops1 = {"ExtentCount", "Antecedent"};
 			cimTimer.start();
 			CloseableIterator vol1 = newClient.enumerateInstances(cop, false, false, false, neededprops1);
 			cimTimer.finish(cImname);
@@ -8410,7 +8414,7 @@ public class MCSPegService extends Thread
 				cImname = "InspurMCS_MirrorExtentBasedOn";
 			}
 			cop = new CIMObjectPath(cImname, DEFAULT_NAMESPACE);
-			String[] neededprops = { "ExtentCount"};
+			String[] neededprops = { "ExtentCount", "Antecedent", "Dependent"};
 			StringBuffer ids 	 = new StringBuffer();
 
 			cimTimer.start();
@@ -8737,9 +8741,7 @@ public class MCSPegService extends Thread
 
 			vParameters.add(new CIMArgument("IOGroup", CIMDataType.getDataType(mcsCluster), mcsCluster));
 			Date date = new Date();
-			// This replaces the shared static formatter. From here on every instance formats with
-			// "MMddHHmmssS".
-			formatter = new SimpleDateFormat("MMddHHmmssS");
+			SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmssS");
 			// The name is "VD" followed by month, day, hour, minute, second and milliseconds, with
 			// no year. Two creates in the same millisecond get the same name.
 			String vdiskName = "VD" + formatter.format(date);

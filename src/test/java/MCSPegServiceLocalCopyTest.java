@@ -112,6 +112,16 @@ class MCSPegServiceLocalCopyTest {
     }
 
     @Test
+    void stopsAnActiveMapOfTheRestoreTargetBeforeVersion51() {
+        service.setBackgroundCopy(10);
+        String[] targets = new String[1];
+        assertEquals(0, service.findTarget(new String[] { PROD_B }, targets));
+        assertEquals(0, service.executeLocalCopy(service.prepareLocalCopy(new String[] { PROD_B }, targets)));
+        assertNotNull(service.waitLocalCopyFinish(targets, new String[] { PROD_B }, false, 4.1));
+        assertEquals(9, mapOnto(targets[0]).getState(), "stopped, not copied to the end");
+    }
+
+    @Test
     void withdrawsAMapWithTheMapsThatDependOnIt() {
         String[] related = new String[1];
         assertEquals(0, service.withdrawLocalCopyEx(new String[] { SNAP_A }, true, related));

@@ -43,6 +43,8 @@ class MCSPegServiceVolumeTest {
         assertEquals(0, service.assignVolS(ESX1_IQN, new String[] { SPARE_2 }, MCSPegService.ATTACH));
         assertEquals(ESX1_IQN.toUpperCase(), hostsOf("CL1:0-8"));
         assertEquals(200, service.assignVolS("21000000000000FF", new String[] { SPARE_1 }, MCSPegService.ATTACH));
+        assertEquals(200, service.assignVolS(ESX1_IQN.substring(0, ESX1_IQN.length() - 1), new String[] { SPARE_1 },
+                MCSPegService.ATTACH), "a leading part of esx1's name is no initiator");
     }
 
     @Test

@@ -52,9 +52,9 @@ import org.apache.axis.AxisFault;
 public class VMService {
 	
 	/**
-	 * Static, so all instances share the last initialized connection helper.
+	 * This instance's connection helper.
 	 */
-	private static VMAppUtil cb = null;
+	private VMAppUtil cb = null;
 	private VimPortType service = null;
 	private ServiceContent content = null;
 	private ManagedObjectReference morVM = null;
@@ -774,14 +774,15 @@ public class VMService {
 			} 
 			else 
 			{
-				// Failures left after retries are only logged here, so callers get no exception.
+				// Failures left after retries are logged and passed on to the caller.
 				VMAppUtil.logException(e);
+				throw e;
 			}
 		}
 		VMAppUtil.log.printDebug("Exit removeRDMFromVM()");
 	}
 
-	public void addRDMArrToVM(String[] LunUUIDarr) {
+	public void addRDMArrToVM(String[] LunUUIDarr) throws Exception {
 		try {
 			rescanAllHBAs();
 			VMAppUtil.log.printDebug("Entered addRDMArrToVM()");
@@ -881,8 +882,7 @@ public class VMService {
 		{
 			VMAppUtil.log.printDebug("Error: in addRDMArrToVM");
 			e.printStackTrace(VMAppUtil.log);
-			// Other failures are retried after reconnect, or otherwise only logged; this method
-			// never throws.
+			// Other failures are retried after reconnect, or otherwise logged and passed on.
 			if (handleTimeout(e)) 
 			{
 				addRDMArrToVM(LunUUIDarr);
@@ -890,6 +890,7 @@ public class VMService {
 			else 
 			{
 				VMAppUtil.logException(e);
+				throw e;
 			}
 		}	
 	}

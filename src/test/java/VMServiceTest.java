@@ -151,6 +151,8 @@ class VMServiceTest {
     void reconnectsAfterADisconnect() {
         service.initVMByKey("192.0.2.21", true);
         service.disconnectService();
+        assertThrows(Exception.class, () -> new VMService("https://vcenter.example/sdk", "root", "pw",
+                File.createTempFile("vmservice", ".log").getPath(), "", "600000"), "another server, out of reach");
         assertEquals("iqn.1998-01.com.vmware:esx1", service.getHostIQN());
     }
 
@@ -163,5 +165,6 @@ class VMServiceTest {
         service.initVMByKey("192.0.2.21", true);
         Exception e = assertThrows(Exception.class, () -> service.addNewRDMToVM(PREFIX + "0ffff"));
         assertEquals("Disk file not found.", e.getMessage());
+        assertThrows(Exception.class, () -> service.addRDMArrToVM(new String[] { PREFIX + "0ffff" }));
     }
 }

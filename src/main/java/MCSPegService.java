@@ -4001,6 +4001,7 @@ public class MCSPegService extends Thread
 				vsshw_1.wwpn = wwpn;
 				vsshwVID.add(vsshw_1);
 			}
+			it_1.close();
 
 			// 完全映射列表vsshwVID
 			Vector vsshwTempID = vsshwVID;
@@ -4147,6 +4148,7 @@ public class MCSPegService extends Thread
 				// set(), while vssuaVolume keeps these originals labelled "Unassigned".
 				vssuaVolume.add(vsstree);
 			}
+			it.close();
 
 			// 完全映射列表
 			for (int si = 0; si < vssVolume.size(); si++) {
@@ -7014,7 +7016,7 @@ public class MCSPegService extends Thread
 					String list = (String) result.get(lunName);
 					if (list == null) {
 						result.put(lunName, wwpns);
-					} else {
+					} else if (wwpns != null) {
 						String[] wwpn = wwpns.split(";");
 						for (int j = 0; j < wwpn.length; j++) {
 							// remove duplicated.
@@ -8398,6 +8400,7 @@ public class MCSPegService extends Thread
 					break;
 				}
 			}
+			vol3.close();
 
 			Vector mdiskList = new Vector();
 
@@ -8488,6 +8491,7 @@ public class MCSPegService extends Thread
 					arrayInfo[3] = ids.toString();
 				}
 			}
+			vol1.close();
 		}
 		//捕获不同的异常，并进行不同处理
 		catch (WBEMException wbe) {
@@ -8534,6 +8538,7 @@ public class MCSPegService extends Thread
 					break;
 				}
 			}
+			vol.close();
 		} catch (WBEMException wbe) {
 			wbe.printStackTrace(log);
 			i = 154;

@@ -275,11 +275,11 @@ public class MCSPegService extends Thread
 							false, false, false, new String[]{"Name","SystemName","ElementName"});
 					this.cimTimer.finish(op.toString());
 					
-				} catch (WBEMException e5) {
-					if(e5.getID() == WBEMException.CIM_ERR_FAILED){
-						this.log.printDebug("WARN: Enumerate on CIMOM failed: " + e5.getMessage());
-						e5.printStackTrace(this.log);
-						fullMsg = e5.getMessage();
+				} catch (WBEMException wbe) {
+					if(wbe.getID() == WBEMException.CIM_ERR_FAILED){
+						this.log.printDebug("WARN: Enumerate on CIMOM failed: " + wbe.getMessage());
+						wbe.printStackTrace(this.log);
+						fullMsg = wbe.getMessage();
 						if(!fullMsg.contains("Connection timed out") && !fullMsg.contains("Unable to connect"))
 						{
 							targetMCS = null;
@@ -519,13 +519,13 @@ public class MCSPegService extends Thread
 			//Get volume name (matching volume Name to the mapping's unique ID)
 			op = new CIMObjectPath("InspurMCS_StorageVolume",this.DEFAULT_NAMESPACE);
 			this.cimTimer.start();
-			CloseableIterator cop2 = this.newClient.enumerateInstances(op,
+			CloseableIterator volumes = this.newClient.enumerateInstances(op,
 										false, false, false, new String[]{"DeviceID","ElementName","Name","SystemName"});
 			this.cimTimer.finish("InspurMCS_StorageVolume");
 			
-			while(cop2.hasNext())
+			while(volumes.hasNext())
 			{
-				CIMInstance ins = (CIMInstance)cop2.next();
+				CIMInstance ins = (CIMInstance)volumes.next();
 
 				
 				String name = ins.getProperty("Name").getValue().toString();
@@ -561,7 +561,7 @@ public class MCSPegService extends Thread
 					doIscsi=false;
 			op = new CIMObjectPath("InspurMCS_StorageHardwareID",this.DEFAULT_NAMESPACE);
 			this.cimTimer.start();
-			CloseableIterator cop3 = this.newClient.enumerateInstances(op,
+			CloseableIterator hardwareIds = this.newClient.enumerateInstances(op,
 										false, false, false, new String[]{"InstanceID","PortWWN","ElementName","iSCSIName"});
 			this.cimTimer.finish("InspurMCS_StorageHardwareID");
 
@@ -571,9 +571,9 @@ public class MCSPegService extends Thread
 			String wwpn;
 			String elementName;
 			Vector iscsiVec = new Vector();
-			while(cop3.hasNext())
+			while(hardwareIds.hasNext())
 			{
-				CIMInstance ins = (CIMInstance)cop3.next();
+				CIMInstance ins = (CIMInstance)hardwareIds.next();
 
 			
 				hostId = getStringValue(ins, "InstanceID");
@@ -714,7 +714,7 @@ public class MCSPegService extends Thread
 
         try {
             cimTimer.start();
-            CloseableIterator i1 = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_Cluster", DEFAULT_NAMESPACE), false, false, false, new String[]{"Name", "CodeLevel"});
+            CloseableIterator instances = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_Cluster", DEFAULT_NAMESPACE), false, false, false, new String[]{"Name", "CodeLevel"});
             cimTimer.finish("InspurMCS_Cluster");
 
             // These are the defaults if no cluster matches targetMCS. In that case bIncremental
@@ -723,8 +723,8 @@ public class MCSPegService extends Thread
             int minorVersion = 0;
             this.bIncremental = true;
             
-            while(i1.hasNext()){
-                CIMInstance tmpInst = (CIMInstance)i1.next();
+            while(instances.hasNext()){
+                CIMInstance tmpInst = (CIMInstance)instances.next();
                 String Name = tmpInst.getProperty("Name").getValue().toString().split(":")[0];
                 String codeLevelStr = tmpInst.getProperty("CodeLevel").getValue().toString();
                 int major = Integer.parseInt(codeLevelStr.substring(0,1));
@@ -776,11 +776,11 @@ public class MCSPegService extends Thread
             boolean foundALL = true;
 
             cimTimer.start();
-            i1 = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_HardwareIdStorageVolumeView", DEFAULT_NAMESPACE), false, false, false, new String[]{"VolumeUniqueID","VolumeWWPN", "VolumeName", "VolumeOID", "SystemName"});
+            instances = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_HardwareIdStorageVolumeView", DEFAULT_NAMESPACE), false, false, false, new String[]{"VolumeUniqueID","VolumeWWPN", "VolumeName", "VolumeOID", "SystemName"});
             cimTimer.finish("InspurMCS_HardwareIdStorageVolumeView");
             
-            while(i1.hasNext()){
-                CIMInstance tmpInst = (CIMInstance)i1.next();
+            while(instances.hasNext()){
+                CIMInstance tmpInst = (CIMInstance)instances.next();
                 
                 MCSVol61 vd = new MCSVol61();
 
@@ -857,11 +857,11 @@ public class MCSPegService extends Thread
             HashMap mcsTargets = new HashMap();
             
             cimTimer.start();
-            i1 = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_StorageVolume", DEFAULT_NAMESPACE), false, false, false, new String[]{"Name", "ConsumableBlocks","NativeStatus", "DeviceID", "SystemName"});
+            instances = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_StorageVolume", DEFAULT_NAMESPACE), false, false, false, new String[]{"Name", "ConsumableBlocks","NativeStatus", "DeviceID", "SystemName"});
             cimTimer.finish("InspurMCS_StorageVolume");
     
-            while(i1.hasNext()){
-                CIMInstance tmpInst = (CIMInstance)i1.next();
+            while(instances.hasNext()){
+                CIMInstance tmpInst = (CIMInstance)instances.next();
                 String name = tmpInst.getProperty("Name").getValue().toString();
                 String volNum = tmpInst.getProperty("DeviceID").getValue().toString();
      
@@ -944,11 +944,11 @@ public class MCSPegService extends Thread
             int cntPrepared = 0;
             int cntUnprepared = 0;
             cimTimer.start();
-            i1 = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_LocalStorageSynchronized", DEFAULT_NAMESPACE), false, false, false, new String[]{"SyncedElement", "SystemElement", "Incremental", "SyncState"});
+            instances = newClient.enumerateInstances(new CIMObjectPath("InspurMCS_LocalStorageSynchronized", DEFAULT_NAMESPACE), false, false, false, new String[]{"SyncedElement", "SystemElement", "Incremental", "SyncState"});
             cimTimer.finish("InspurMCS_LocalStorageSynchronized");
     
-            while(i1.hasNext()){
-                CIMInstance tmpInst = (CIMInstance)i1.next();
+            while(instances.hasNext()){
+                CIMInstance tmpInst = (CIMInstance)instances.next();
                 CIMObjectPath sourcePVol = (CIMObjectPath) tmpInst.getProperty("SystemElement").getValue();
                 CIMObjectPath targetPVol = (CIMObjectPath) tmpInst.getProperty("SyncedElement").getValue();
                 // Incremental may be absent. "N/A" keeps the string comparisons below from seeing
@@ -2200,7 +2200,7 @@ public class MCSPegService extends Thread
 
 			this.cimTimer.start();
 
-			CloseableIterator<CIMInstance> avIterator1 = this.newClient.enumerateInstances(new CIMObjectPath(
+			CloseableIterator<CIMInstance> volumeIterator = this.newClient.enumerateInstances(new CIMObjectPath(
 					"InspurMCS_StorageVolume", this.DEFAULT_NAMESPACE), false, false, false, new String[] { "Name",
 					"ElementName", "DeviceID", "SystemName", "IsSpaceEfficient" });
 
@@ -2208,16 +2208,16 @@ public class MCSPegService extends Thread
 			this.volumeMap.clear();
 
 			int getIDs = 0;
-			while (avIterator1.hasNext())
+			while (volumeIterator.hasNext())
 			{
-				CIMInstance vol1 = (CIMInstance) avIterator1.next();
+				CIMInstance volumeInstance = (CIMInstance) volumeIterator.next();
 
-				String tempVolName = vol1.getProperty("Name").getValue().toString();
-				String tempVolElementName = vol1.getProperty("ElementName").getValue().toString();
+				String tempVolName = volumeInstance.getProperty("Name").getValue().toString();
+				String tempVolElementName = volumeInstance.getProperty("ElementName").getValue().toString();
 				// Keeps the part before the first ':', so "mcs1:node" gives "mcs1".
-				String tempVolSystemName = vol1.getProperty("SystemName").getValue()
+				String tempVolSystemName = volumeInstance.getProperty("SystemName").getValue()
 						.toString().split(":")[0];
-				this.volumeMap.put(tempVolElementName, getMCSVol61(vol1));
+				this.volumeMap.put(tempVolElementName, getMCSVol61(volumeInstance));
 
 				for (int i = 0; i < targetVolume.length; i++)
 				{
@@ -2230,7 +2230,7 @@ public class MCSPegService extends Thread
 						continue;
 					}
 
-					compareID[i] = vol1.getProperty("DeviceID").getValue().toString();
+					compareID[i] = volumeInstance.getProperty("DeviceID").getValue().toString();
 					getIDs++;
 
 					this.log.printDebug(targetVolume[i] + "<=>" + compareID[i]);
@@ -2290,34 +2290,34 @@ public class MCSPegService extends Thread
 			this.localcopyMap.clear();
 			while (lcIterator.hasNext())
 			{
-				CIMInstance vol1 = (CIMInstance) lcIterator.next();
-				CIMObjectPath vdsIdentity = (CIMObjectPath) vol1.getProperty(
+				CIMInstance lcInstance = (CIMInstance) lcIterator.next();
+				CIMObjectPath vdsIdentity = (CIMObjectPath) lcInstance.getProperty(
 						"SyncedElement").getValue();
-				String systemName1 = vdsIdentity.getKey("SystemName").getValue().toString()
+				String syncedSystemName = vdsIdentity.getKey("SystemName").getValue().toString()
 						.split(":")[0];
 
-				String deviceID1 = vdsIdentity.getKey("DeviceID").getValue().toString();
+				String syncedDeviceID = vdsIdentity.getKey("DeviceID").getValue().toString();
 
 				CIMInstance systemElementVolume = this.newClient
-						.getInstance(getCOPValue(vol1,
+						.getInstance(getCOPValue(lcInstance,
 								"SystemElement"), false, false, null);
 
 				CIMInstance syncedElementVolume = this.newClient
-						.getInstance(getCOPValue(vol1,
+						.getInstance(getCOPValue(lcInstance,
 								"SyncedElement"), false, false, null);
 
-				String lcName = getStringValue(vol1, "ElementName");
+				String lcName = getStringValue(lcInstance, "ElementName");
 				LCMap61 lc = new LCMap61(lcName,
 						getMCSVol61(systemElementVolume),
 						getMCSVol61(syncedElementVolume),
-						getIntValue(vol1, "CopyRate", 0),
-						getIntValue(vol1, "CleanRate", 0),
-						getIntValue(vol1, "Progress", 0),
-						getIntValue(vol1, "SyncState", 0));
+						getIntValue(lcInstance, "CopyRate", 0),
+						getIntValue(lcInstance, "CleanRate", 0),
+						getIntValue(lcInstance, "Progress", 0),
+						getIntValue(lcInstance, "SyncState", 0));
 
-				lc.setCopLCMap(vol1.getObjectPath());
-				lc.setIncremental(getBooleanValue(vol1, "Incremental"));
-				lc.setId(getStringValue(vol1, "Name"));
+				lc.setCopLCMap(lcInstance.getObjectPath());
+				lc.setIncremental(getBooleanValue(lcInstance, "Incremental"));
+				lc.setId(getStringValue(lcInstance, "Name"));
 
 				if (lcName != null)
 				{
@@ -2334,8 +2334,8 @@ public class MCSPegService extends Thread
 
 					// A relationship matches on its SyncedElement DeviceID and system. Callers
 					// other than inspurvcfg skip incremental maps.
-					if ((deviceID1.compareToIgnoreCase(compareID[j]) != 0)
-							|| (systemName1.compareToIgnoreCase(this.targetMCS) != 0)
+					if ((syncedDeviceID.compareToIgnoreCase(compareID[j]) != 0)
+							|| (syncedSystemName.compareToIgnoreCase(this.targetMCS) != 0)
 							|| (!(clientCallStr
 									.equalsIgnoreCase("inspurvcfg")) && (lc
 											.isIncremental())))
@@ -2418,7 +2418,7 @@ public class MCSPegService extends Thread
 				have_ds_dds_flags[k] = (ds_dds_volume_list.size() > 0);
 			}
 
-			LCMap61[] targetMap1 = targetMap;
+			LCMap61[] tarMap = targetMap;
 
 			if ((bDeleteRelatedDisk) &&
 					(relatedDiskVolumeName != null) &&
@@ -2443,14 +2443,13 @@ public class MCSPegService extends Thread
 
 				// Dependent maps are placed ahead of the targets so they are stopped and withdrawn
 				// first. For example, 2 dependents plus 512 target slots gives 514 entries.
-				targetMap1 = new LCMap61[targetMap.length + dependentMaps.size()];
+				tarMap = new LCMap61[targetMap.length + dependentMaps.size()];
 
-				dependentMaps.toArray(targetMap1);
-				System.arraycopy(targetMap, 0, targetMap1,
+				dependentMaps.toArray(tarMap);
+				System.arraycopy(targetMap, 0, tarMap,
 						dependentMaps.size(), targetMap.length);
 			}
 
-			LCMap61[] tarMap = targetMap1;
 			// Dependent maps stand ahead of the targets in tarMap; the flags follow targetMap.
 			int d = tarMap.length - targetMap.length;
 
@@ -2574,7 +2573,7 @@ public class MCSPegService extends Thread
 			// Shared retry budget of 90 polls, 2 s apart, about 180 s. It is reset only when a map
 			// already sits in state 2, 9, 11 or 6. Once it reaches 0, each later map that isn't
 			// ready gets only a warning, and the loop moves on.
-			int _timeout2 = 90;
+			int pollsLeft = 90;
 			for (int i1 = tarMap.length - 1; i1 >= 0; i1--)
 			{
 				LCMap61 tmplc = tarMap[i1];
@@ -2582,26 +2581,26 @@ public class MCSPegService extends Thread
 				if (tmplc == null) {
 					continue;
 				}
-				CIMInstance tmp1 = this.newClient.getInstance(tmplc.getCopLCMap(), false, false,
+				CIMInstance lcInstance = this.newClient.getInstance(tmplc.getCopLCMap(), false, false,
 						null);
-				int state = new Integer(tmp1.getProperty("SyncState").getValue().toString())
+				int state = new Integer(lcInstance.getProperty("SyncState").getValue().toString())
 						.intValue();
 				if ((state == 2) || (state == 9) || (state == 11) || (state == 6))
 				{
-					_timeout2 = 90;
+					pollsLeft = 90;
 				}
 				else
 				{
 					try {
 						this.log.printDebug(tarMap[i1].getName() + " syncState: " + state + " wait: "
-								+ _timeout2);
+								+ pollsLeft);
 
 						Thread.sleep(2000L);
 					} catch (Exception e) {
 					}
 					// retry the same map while the timeout has not run out
-					if (_timeout2 > 0) {
-						_timeout2--;
+					if (pollsLeft > 0) {
+						pollsLeft--;
 						i1++;
 					}
 					else {
@@ -3966,42 +3965,42 @@ public class MCSPegService extends Thread
 			}
 
 			Vector<MCSVol61> vsshwVID = new Vector<MCSVol61>();
-			String className_1 = "InspurMCS_HardwareIdStorageVolumeView";
-			CIMObjectPath p_1 = new CIMObjectPath(className_1, DEFAULT_NAMESPACE);
+			String viewClassName = "InspurMCS_HardwareIdStorageVolumeView";
+			CIMObjectPath viewPath = new CIMObjectPath(viewClassName, DEFAULT_NAMESPACE);
 
 			String SVL_prop[] = new String[] { "VolumeUniqueId", "SystemName",
 					"HostOID", "HostName", "VolumeWWPN" };
 			timer.start();
-			CloseableIterator<CIMInstance> it_1 = newClient.enumerateInstances(
-					p_1, false, false, false, SVL_prop);
+			CloseableIterator<CIMInstance> viewIterator = newClient.enumerateInstances(
+					viewPath, false, false, false, SVL_prop);
 			timer.finish("InspurMCS_HardwareIdStorageVolumeView");
-			while (it_1.hasNext()) {
-				CIMInstance vssline_1 = it_1.next();
-				String diskuid = vssline_1.getProperty("VolumeUniqueId")
+			while (viewIterator.hasNext()) {
+				CIMInstance viewLine = viewIterator.next();
+				String diskuid = viewLine.getProperty("VolumeUniqueId")
 						.getValue().toString();
-				String oid = vssline_1.getProperty("HostOID").getValue()
+				String oid = viewLine.getProperty("HostOID").getValue()
 						.toString();
-				String host = vssline_1.getProperty("HostName").getValue()
+				String host = viewLine.getProperty("HostName").getValue()
 						.toString();
-				String sys = vssline_1.getProperty("SystemName").getValue()
+				String sys = viewLine.getProperty("SystemName").getValue()
 						.toString();
 				// Only the part before the first ':' is kept, e.g. "sysA:node1" becomes "sysA".
 				// The matching between views relies on both sides being cut the same way.
-				String[] sys_1 = sys.split(":");
-				sys = sys_1[0];
-				String wwpn = vssline_1.getProperty("VolumeWWPN").getValue()
+				String[] sysParts = sys.split(":");
+				sys = sysParts[0];
+				String wwpn = viewLine.getProperty("VolumeWWPN").getValue()
 						.toString();
-				MCSVol61 vsshw_1 = new MCSVol61();
-				vsshw_1.id = diskuid;
-				vsshw_1.host = oid;
+				MCSVol61 viewVol = new MCSVol61();
+				viewVol.id = diskuid;
+				viewVol.host = oid;
 				// Here hostName holds the system name and friendlyName the host name; the matching
 				// below compares them in that arrangement.
-				vsshw_1.hostName = sys;
-				vsshw_1.friendlyName = host;
-				vsshw_1.wwpn = wwpn;
-				vsshwVID.add(vsshw_1);
+				viewVol.hostName = sys;
+				viewVol.friendlyName = host;
+				viewVol.wwpn = wwpn;
+				vsshwVID.add(viewVol);
 			}
-			it_1.close();
+			viewIterator.close();
 
 			// 完全映射列表vsshwVID
 			Vector vsshwTempID = vsshwVID;
@@ -4013,14 +4012,14 @@ public class MCSPegService extends Thread
 				for (int di2 = vsshwTempID.size() - 1; di2 >= 0; di2--) {
 					if (di == di2)
 						continue;
-					MCSVol61 vsshwVID_1 = (MCSVol61) vsshwTempID.get(di2);
-					if (vsshwvid.id.equals(vsshwVID_1.id)) {
+					MCSVol61 otherVol = (MCSVol61) vsshwTempID.get(di2);
+					if (vsshwvid.id.equals(otherVol.id)) {
 						MCSVol61 vshw = new MCSVol61();
 						vshw.id = vsshwvid.id;
 						vshw.host = vsshwvid.host;
 						vshw.hostName = vsshwvid.hostName;
 						vshw.friendlyName = vsshwvid.friendlyName;
-						wwpnBuffer.append(vsshwVID_1.wwpn + " ");
+						wwpnBuffer.append(otherVol.wwpn + " ");
 						vshw.wwpn = vsshwvid.wwpn.concat(" "
 								+ wwpnBuffer.toString());
 						vsshwVID.set(di, vshw);
@@ -4033,22 +4032,22 @@ public class MCSPegService extends Thread
 			for (int i = 0; i < vsshwVID.size(); i++) {
 				MCSVol61 vsshw_sl = (MCSVol61) vsshwVID.get(i);
 				for (int j = 0; j < vsshwID.size(); j++) {
-					MCSVol61 vsshw_slll = (MCSVol61) vsshwID.get(j);
+					MCSVol61 hardwareId = (MCSVol61) vsshwID.get(j);
 					if ((vsshw_sl.hostName
-							.compareToIgnoreCase(vsshw_slll.system) == 0)
+							.compareToIgnoreCase(hardwareId.system) == 0)
 							&& (((vsshw_sl.host
-									.compareToIgnoreCase(vsshw_slll.host) == 0 ? 1 : 0)
+									.compareToIgnoreCase(hardwareId.host) == 0 ? 1 : 0)
 							& (vsshw_sl.friendlyName
-									.compareToIgnoreCase(vsshw_slll.hostName) == 0 ? 1 : 0)) != 0)) {
+									.compareToIgnoreCase(hardwareId.hostName) == 0 ? 1 : 0)) != 0)) {
 						// 封装volume
-						MCSVol61 test_3 = new MCSVol61();
-						test_3.id = vsshw_sl.id;
-						test_3.hostName = vsshw_sl.hostName;
-						test_3.friendlyName = vsshw_sl.friendlyName;
-						test_3.wwpn = vsshw_slll.wwpn;
+						MCSVol61 mappedVol = new MCSVol61();
+						mappedVol.id = vsshw_sl.id;
+						mappedVol.hostName = vsshw_sl.hostName;
+						mappedVol.friendlyName = vsshw_sl.friendlyName;
+						mappedVol.wwpn = hardwareId.wwpn;
 						// 按照hostname和friendlyname存储完全映射列表
-						test_3.progress = vsshw_sl.wwpn;
-						vsshwVID.set(i, test_3);
+						mappedVol.progress = vsshw_sl.wwpn;
+						vsshwVID.set(i, mappedVol);
 					}
 				}
 			}
@@ -4093,7 +4092,7 @@ public class MCSPegService extends Thread
 				UnsignedInteger16 nativeUint16 = (UnsignedInteger16) vssline
 						.getProperty("NativeStatus").getValue();
 
-				Boolean Cluster = (Boolean) vssline.getProperty(
+				Boolean spaceEfficient = (Boolean) vssline.getProperty(
 						"IsSpaceEfficient").getValue();
 
 				MCSVol61 vsstree = new MCSVol61();
@@ -4136,8 +4135,8 @@ public class MCSPegService extends Thread
 				}
 
 				// cluster stays unset when IsSpaceEfficient has no value.
-				if (Cluster != null) {
-					if(Cluster.toString().compareToIgnoreCase("FALSE") == 0)
+				if (spaceEfficient != null) {
+					if(spaceEfficient.toString().compareToIgnoreCase("FALSE") == 0)
 						vsstree.cluster ="Standard";
 					else
 					    vsstree.cluster ="Space Efficient";
@@ -4154,11 +4153,11 @@ public class MCSPegService extends Thread
 			for (int si = 0; si < vssVolume.size(); si++) {
 				StringBuffer diffbuffer = new StringBuffer();
 				MCSVol61 vssvol = (MCSVol61) vssVolume.get(si);
-				for (int bbb = 0; bbb < vsshwVID.size(); bbb++) {
-					MCSVol61 fat = (MCSVol61) vsshwVID.get(bbb);
-					if (vssvol.hostName.compareToIgnoreCase(fat.hostName) == 0) {
+				for (int h = 0; h < vsshwVID.size(); h++) {
+					MCSVol61 hostMapping = (MCSVol61) vsshwVID.get(h);
+					if (vssvol.hostName.compareToIgnoreCase(hostMapping.hostName) == 0) {
 
-						if (fat.id.compareToIgnoreCase(vssvol.id) == 0) {
+						if (hostMapping.id.compareToIgnoreCase(vssvol.id) == 0) {
 							MCSVol61 vssvoltemp = new MCSVol61();
 							vssvoltemp.hostName = vssvol.hostName;
 							vssvoltemp.host = vssvol.host;
@@ -4170,10 +4169,10 @@ public class MCSPegService extends Thread
 							vssvoltemp.array = vssvol.array;
 							vssvoltemp.cluster = vssvol.cluster;
 							vssvoltemp.bytes = vssvol.bytes;
-							diffbuffer.append(fat.friendlyName + " ");
-							vssvoltemp.wwpn = fat.wwpn;
+							diffbuffer.append(hostMapping.friendlyName + " ");
+							vssvoltemp.wwpn = hostMapping.wwpn;
 							vssvoltemp.friendlyName = diffbuffer.toString();
-							vssvoltemp.progress = fat.progress;
+							vssvoltemp.progress = hostMapping.progress;
 							vssVolume.set(si, vssvoltemp);
 						}
 
@@ -4212,11 +4211,11 @@ public class MCSPegService extends Thread
 			for (int vssu1 = 0; vssu1 < vsshwVID.size(); vssu1++) {
 				MCSVol61 vssVolUn1 = (MCSVol61) vsshwVID.get(vssu1);
 				for (int di = 0; di < vssuaVolume.size(); di++) {
-					MCSVol61 vssvolunaa = (MCSVol61) vssuaVolume.get(di);
+					MCSVol61 unassignedVol = (MCSVol61) vssuaVolume.get(di);
 					if ((vssVolUn1.hostName
-							.compareToIgnoreCase(vssvolunaa.hostName) == 0)
+							.compareToIgnoreCase(unassignedVol.hostName) == 0)
 							& (vssVolUn1.id
-									.compareToIgnoreCase(vssvolunaa.id) == 0)) {
+									.compareToIgnoreCase(unassignedVol.id) == 0)) {
 						vssuaVolume.remove(di);
 					}
 				}
@@ -6033,20 +6032,20 @@ public class MCSPegService extends Thread
 
                 optional.clear();
                 // Out-parameter buffer for invokeMethod. Only the "Dependentnames" entry is read.
-                CIMArgument[] output2 = new CIMArgument[10];
+                CIMArgument[] output = new CIMArgument[10];
                 optional.add(new CIMArgument("Mapping",
                         CIMDataType.getDataType(lcm.getCopLCMap()),
                         lcm.getCopLCMap()));
 
-                UnsignedInteger32 result8 =
+                UnsignedInteger32 methodResult =
                         (UnsignedInteger32) newClient.invokeMethod
                                 (copStorageConfigService,
                                 "GetDependentMappingNames", (CIMArgument[])
                                optional.toArray(new CIMArgument[0]),
-                               output2);
+                               output);
 
-                if (result8.intValue() == 0) {
-                    for (CIMArgument result : output2) {
+                if (methodResult.intValue() == 0) {
+                    for (CIMArgument result : output) {
                         if (result != null
                                 && result.getName().equals("Dependentnames")) {
                             String[] tmp = (String[]) result.getValue();
@@ -6317,14 +6316,14 @@ public class MCSPegService extends Thread
                     new UnsignedInteger32(Integer.valueOf(v.volNum).intValue()
                     )));
 
-            UnsignedInteger32 result8 = (UnsignedInteger32)
+            UnsignedInteger32 methodResult = (UnsignedInteger32)
                     newClient.invokeMethod
                             (copStorageConfigService,
                                     "ListRemoveVDiskDependentMaps",
                                     (CIMArgument[])
                                             optional.toArray(new CIMArgument[0]),
                                     output);
-            if (result8 != null && result8.intValue() == 0) {
+            if (methodResult != null && methodResult.intValue() == 0) {
                 for (CIMArgument result : output) {
                     if (result != null && result.getName().equals("LCName")) {
                         String[] lcNames = (String[]) result
@@ -6398,7 +6397,7 @@ public class MCSPegService extends Thread
                     new UnsignedInteger32(Integer.valueOf(v.volNum).intValue()
                     )));
 
-            UnsignedInteger32 result8 = (UnsignedInteger32)
+            UnsignedInteger32 methodResult = (UnsignedInteger32)
                     newClient.invokeMethod
                             (copStorageConfigService,
                                     "ListRemoveVDiskDependentMaps",
@@ -6406,14 +6405,14 @@ public class MCSPegService extends Thread
                                             optional.toArray(new CIMArgument[0]),
                                     output);
 
-            if (result8 != null && result8.intValue() == 0) {
+            if (methodResult != null && methodResult.intValue() == 0) {
                 StringBuffer sb = new StringBuffer(name);
 
                 // Only the first LCName output argument is processed. The dependency line is
                 // logged starting with name.
-                for (CIMArgument result2 : output) {
-                    if (result2 != null && result2.getName().equals("LCName")) {
-                        String[] lcNames = (String[]) result2
+                for (CIMArgument outArg : output) {
+                    if (outArg != null && outArg.getName().equals("LCName")) {
+                        String[] lcNames = (String[]) outArg
                             .getValue();
 
                         for (int iLcm = 0;
@@ -6462,7 +6461,7 @@ public class MCSPegService extends Thread
             } else {
                 log.printDebug(
                         "Error: ListRemoveVDiskDependentMaps failed: " +
-                                               result8);
+                                               methodResult);
                 return result;
             }
         } catch (WBEMException e) {
@@ -6491,14 +6490,14 @@ public class MCSPegService extends Thread
             // Out-parameter buffer. Only the first "Dependentnames" entry is used.
             CIMArgument[] output = new CIMArgument[10];
 
-            UnsignedInteger32 result8 = (UnsignedInteger32)
+            UnsignedInteger32 methodResult = (UnsignedInteger32)
                     newClient.invokeMethod
                             (copStorageConfigService,
                                     "GetDependentMappingNames",
                                     optional,
                                     output);
 
-            if (result8 != null && result8.intValue() == 0) {
+            if (methodResult != null && methodResult.intValue() == 0) {
                 String[] lcNames = null;
 
                 for (int iLcm = 0; iLcm < output.length; iLcm++) {
@@ -8122,14 +8121,14 @@ public class MCSPegService extends Thread
 						}
 						// 把该逻辑磁盘下所有ExtentCount相加得出该逻辑磁盘下的ExtentCount
 						int extentCount = mcap + addExtentCount;
-						MCSVol61 mcsVol611 = new MCSVol61();
-						mcsVol611.id = mcsVol61.id;
-						mcsVol611.name = mcsVol61.name;
-						mcsVol611.system = mcsVol61.system;
-						mcsVol611.cap = Integer.toString(extentCount);
+						MCSVol61 updated = new MCSVol61();
+						updated.id = mcsVol61.id;
+						updated.name = mcsVol61.name;
+						updated.system = mcsVol61.system;
+						updated.cap = Integer.toString(extentCount);
 						// Entries are replaced with fresh copies rather than edited, so any field
 						// not copied over is dropped.
-						volumeList.set(j, mcsVol611);
+						volumeList.set(j, updated);
 						break;
 					}
 				}
@@ -8150,22 +8149,22 @@ public class MCSPegService extends Thread
 					MCSVol61 mcsVol61 = (MCSVol61) volumeList.get(j);
 					// No break: every mdisk of the pool receives the pool's values.
 					if (insId.compareToIgnoreCase(mcsVol61.name) == 0) {
-						MCSVol61 mcsVol611 = new MCSVol61();
-						mcsVol611.id = mcsVol61.id;
-						mcsVol611.name = mcsVol61.name;
-						mcsVol611.system = mcsVol61.system; //SystemName
+						MCSVol61 updated = new MCSVol61();
+						updated.id = mcsVol61.id;
+						updated.name = mcsVol61.name;
+						updated.system = mcsVol61.system; //SystemName
 						if(mcsVol61.cap == null) {
 							mcsVol61.cap = "0";
 						}
-						mcsVol611.cap = mcsVol61.cap; //ExtentCount
-						mcsVol611.hostName = extentSize; //ExtentSize
+						updated.cap = mcsVol61.cap; //ExtentCount
+						updated.hostName = extentSize; //ExtentSize
 						String poolId = inst.getProperty("PoolID").getValue().toString();
-						mcsVol611.array = poolId; //PoolID
+						updated.array = poolId; //PoolID
 						// ExtentSize is taken as MiB, e.g. 100 extents × 256 × 1048576 =
 						// 26843545600 bytes.
-						mcsVol611.adapter = String.valueOf(new BigInteger(mcsVol611.cap)
-								.multiply(new BigInteger(mcsVol611.hostName)).multiply(BigInteger.valueOf(1048576L)));
-						volumeList.set(j, mcsVol611);
+						updated.adapter = String.valueOf(new BigInteger(updated.cap)
+								.multiply(new BigInteger(updated.hostName)).multiply(BigInteger.valueOf(1048576L)));
+						volumeList.set(j, updated);
 					}
 				}
 			}
@@ -8193,19 +8192,19 @@ public class MCSPegService extends Thread
 						//判断两个字符串的值是否相同
 						if (deviceId.compareTo(mcsVol61.id) == 0) {
 							String clusterCap = inst.getProperty("Capacity").getValue().toString();
-							MCSVol61 mcsVol611 = new MCSVol61();
-							mcsVol611.id = mcsVol61.id;
-							mcsVol611.name = mcsVol61.name;
-							mcsVol611.system = systemName; //SystemName
-							mcsVol611.cap = mcsVol61.cap; //ExtentCount
-							mcsVol611.array = mcsVol61.array; //PoolID
-							mcsVol611.hostName = mcsVol61.hostName; //ExtentSize
-							mcsVol611.adapter = mcsVol61.adapter; //Capacity
-							mcsVol611.cluster = clusterCap; //ClusterCap
+							MCSVol61 updated = new MCSVol61();
+							updated.id = mcsVol61.id;
+							updated.name = mcsVol61.name;
+							updated.system = systemName; //SystemName
+							updated.cap = mcsVol61.cap; //ExtentCount
+							updated.array = mcsVol61.array; //PoolID
+							updated.hostName = mcsVol61.hostName; //ExtentSize
+							updated.adapter = mcsVol61.adapter; //Capacity
+							updated.cluster = clusterCap; //ClusterCap
 							// 获取cluster和adapter之差
-							mcsVol611.host = String.valueOf(new BigInteger(mcsVol611.cluster)
-									.subtract(new BigInteger(mcsVol611.adapter))); //adapter
-							volumeList.set(j, mcsVol611);
+							updated.host = String.valueOf(new BigInteger(updated.cluster)
+									.subtract(new BigInteger(updated.adapter))); //adapter
+							volumeList.set(j, updated);
 						}
 					}
 				}
@@ -8267,14 +8266,14 @@ public class MCSPegService extends Thread
 				if (mcsVol61.system.compareToIgnoreCase(mcsVolTmp.system) != 0 || mcsVol61.id.compareTo(mcsVolTmp.id) != 0) {
 					continue;
 				}
-				MCSVol61 mcsVol611 = new MCSVol61();
-				mcsVol611.id = mcsVolTmp.id;
-				mcsVol611.name = mcsVolTmp.name;
-				mcsVol611.system = mcsVolTmp.system;
-				mcsVol611.host = mcsVolTmp.host;
-				mcsVol611.array = mcsVolTmp.array;
+				MCSVol61 updated = new MCSVol61();
+				updated.id = mcsVolTmp.id;
+				updated.name = mcsVolTmp.name;
+				updated.system = mcsVolTmp.system;
+				updated.host = mcsVolTmp.host;
+				updated.array = mcsVolTmp.array;
 				
-				inputVolumeList.set(j, mcsVol611);
+				inputVolumeList.set(j, updated);
 				break;
 			}
 		}
@@ -8283,20 +8282,20 @@ public class MCSPegService extends Thread
 		
 		// 比对array，获取arraId相同的设备列表
 		for (i = 0; i < inputVolumeList.size(); i++) {
-			MCSVol61 mcsVol611 = (MCSVol61) inputVolumeList.get(i);
+			MCSVol61 current = (MCSVol61) inputVolumeList.get(i);
 			for (int j = 0; j < inputVolumeList.size(); j++) {
-				MCSVol61 mcsVol612 = (MCSVol61) inputVolumeList.get(j);
+				MCSVol61 compared = (MCSVol61) inputVolumeList.get(j);
 				
 				// A single input entry with no PoolID makes the whole call return null, even if
 				// other pools would fit.
-				if ((mcsVol611.array == null) || (mcsVol612.array == null)) {
+				if ((current.array == null) || (compared.array == null)) {
 					return null;
 				}
 				
 				// contains is a substring test, but j reaches i at the latest, so the set ends up
 				// holding each entry's own array value, i.e. the distinct PoolIDs.
-				if (mcsVol611.array.contains(mcsVol612.array)) {
-					arrayIdSet.add(mcsVol611.array); //将Mdisk的ArrayId信息设置入set(去重复)
+				if (current.array.contains(compared.array)) {
+					arrayIdSet.add(current.array); //将Mdisk的ArrayId信息设置入set(去重复)
 					break;
 				}
 			}
@@ -8320,24 +8319,24 @@ public class MCSPegService extends Thread
 				if (arrayId[i].compareTo(mcsVol61.array) != 0) {
 					continue;
 				}
-				MCSVol61 mcsVol611 = new MCSVol61();
+				MCSVol61 poolGroup = new MCSVol61();
 				idSets.append(mcsVol61.id + ";");
 				// 将"A-SVC-MDISK-1;A-SVC-MDISK-2"设置入MCSVol61
-				mcsVol611.id = idSets.toString();
-				mcsVol611.name = mcsVol61.name;
-				mcsVol611.system = mcsVol61.system;
-				mcsVol611.array = mcsVol61.array;
-				mcsVol611.host = mcsVol61.host;
+				poolGroup.id = idSets.toString();
+				poolGroup.name = mcsVol61.name;
+				poolGroup.system = mcsVol61.system;
+				poolGroup.array = mcsVol61.array;
+				poolGroup.host = mcsVol61.host;
 				
 				// A matched entry whose host is null throws NullPointerException here.
 				capHost = capHost.add(new BigInteger(mcsVol61.host));
 						
 				// 将组中所有磁盘的真实磁盘空间累加的结果设置到MCSVol61的cap属性
-				mcsVol611.cap = String.valueOf(capHost);
+				poolGroup.cap = String.valueOf(capHost);
 
-				localVector.set(i, mcsVol611);
+				localVector.set(i, poolGroup);
 				
-				cap = new BigDecimal(mcsVol611.cap);
+				cap = new BigDecimal(poolGroup.cap);
 			}
 		}
 		
@@ -8346,16 +8345,16 @@ public class MCSPegService extends Thread
 		String[] arrayReturn = new String[4];
 		//返回真实磁盘空间大于等于用户要求的第一个组的信息
 		for (i = 0; i < localVector.size(); i++) {
-			MCSVol61 mcsVol611 = (MCSVol61) localVector.get(i);
+			MCSVol61 poolGroup = (MCSVol61) localVector.get(i);
 
-			BigInteger cap = new BigInteger(mcsVol611.cap);
+			BigInteger cap = new BigInteger(poolGroup.cap);
 			if (cap.compareTo(size) < 0) {
 				continue;
 			}
-			arrayReturn[0] = mcsVol611.id;
-			arrayReturn[1] = mcsVol611.name;
-			arrayReturn[2] = mcsVol611.system;
-			arrayReturn[3] = mcsVol611.cap;
+			arrayReturn[0] = poolGroup.id;
+			arrayReturn[1] = poolGroup.name;
+			arrayReturn[2] = poolGroup.system;
+			arrayReturn[3] = poolGroup.cap;
 			
 			log.printDebug("Found available free space [" + bytesToGig(arrayReturn[3]) + "] GB.");
 			break;
@@ -9667,14 +9666,14 @@ public class MCSPegService extends Thread
             }
             
             cimTimer.start();
-            CloseableIterator enm2 = newClient.enumerateInstances(new CIMObjectPath(
+            CloseableIterator chassisIterator = newClient.enumerateInstances(new CIMObjectPath(
                     "InspurMCS_Chassis", DEFAULT_NAMESPACE), false, false, false,//$NON-NLS-1$
                     new String[] { "Model", "Version" });//$NON-NLS-1$ //$NON-NLS-2$
             cimTimer.finish("InspurMCS_Chassis");
 
             // Only the first chassis instance is read. A missing Model sets mcsModel to null.
-            if(enm2.hasNext()){
-                CIMInstance object = (CIMInstance) enm2.next();
+            if(chassisIterator.hasNext()){
+                CIMInstance object = (CIMInstance) chassisIterator.next();
                 mcsModel = MCSPegService.getStringValue(object, "Model");
                 String version = MCSPegService.getStringValue(object, "Version");
                 log.printDebug("MCS Model: "+mcsModel);
@@ -9729,13 +9728,13 @@ public class MCSPegService extends Thread
             }
             
             cimTimer.start();
-            CloseableIterator enm2 = newClient.enumerateInstances(new CIMObjectPath(
+            CloseableIterator chassisIterator = newClient.enumerateInstances(new CIMObjectPath(
                     "InspurMCS_Chassis", DEFAULT_NAMESPACE), false, false, false,//$NON-NLS-1$
                     new String[] { "Model", "Version" });//$NON-NLS-1$ //$NON-NLS-2$
             cimTimer.finish("InspurMCS_Chassis");
 
-            if(enm2.hasNext()){
-                CIMInstance object = (CIMInstance) enm2.next();
+            if(chassisIterator.hasNext()){
+                CIMInstance object = (CIMInstance) chassisIterator.next();
                 mcsModel = MCSPegService.getStringValue(object, "Model");
                 String MCSVersion = MCSPegService.getStringValue(object, "Version");
                 log.printDebug("MCS Model: "+mcsModel);
@@ -10282,21 +10281,21 @@ public class MCSPegService extends Thread
 
             int newFormat = 0;
             for (int j = 0; j < sharesVector.size(); j++) {
-                MCSVol61 vol441 = sharesVector.elementAt(j);
+                MCSVol61 relation = sharesVector.elementAt(j);
                 // Only CopyType 4 relations get their names filled in from volDB. The others keep
                 // "" for both name and hostName.
-                if (vol441.adapter.compareTo("4") == 0) {
+                if (relation.adapter.compareTo("4") == 0) {
                     int cont = 0;
                     for (int k = 0; k < volDB.size(); k++) {
-                        MCSVol61 vol374 = volDB.elementAt(k);
+                        MCSVol61 dbVol = volDB.elementAt(k);
                         // The synced element's DeviceID gives name, and the system element's
                         // DeviceID gives hostName. The scan stops after two matches.
-                        if (vol374.volNum.compareToIgnoreCase(vol441.volNum) == 0) {
-                            vol441.name = vol374.name;
+                        if (dbVol.volNum.compareToIgnoreCase(relation.volNum) == 0) {
+                            relation.name = dbVol.name;
                             cont++;
                         }
-                        if (vol374.volNum.compareToIgnoreCase(vol441.host) == 0 ) {
-                            vol441.hostName = vol374.name;
+                        if (dbVol.volNum.compareToIgnoreCase(relation.host) == 0 ) {
+                            relation.hostName = dbVol.name;
                             cont++;
                         }
                         if (cont == 2) {
@@ -10312,12 +10311,12 @@ public class MCSPegService extends Thread
                 tgtLun = luns[i];
                 int cont = 0;
                 for (int j = 0; j < sharesVector.size(); j++) {
-                    MCSVol61 vol441 = sharesVector.elementAt(j);
+                    MCSVol61 relation = sharesVector.elementAt(j);
                     // A LUN is matched against the system-element name, and tgtLun takes the
                     // synced-element name of the last match.
-                    if (luns[i].equalsIgnoreCase(vol441.hostName)) {
+                    if (luns[i].equalsIgnoreCase(relation.hostName)) {
                         cont++;
-                        tgtLun = vol441.name;
+                        tgtLun = relation.name;
                     }
                 }
                 // With more than one match the LUN is ambiguous, so it is set to null and excluded

@@ -2210,7 +2210,7 @@ public class MCSPegService extends Thread
 			int getIDs = 0;
 			while (volumeIterator.hasNext())
 			{
-				CIMInstance volumeInstance = (CIMInstance) volumeIterator.next();
+				CIMInstance volumeInstance = volumeIterator.next();
 
 				String tempVolName = volumeInstance.getProperty("Name").getValue().toString();
 				String tempVolElementName = volumeInstance.getProperty("ElementName").getValue().toString();
@@ -2290,7 +2290,7 @@ public class MCSPegService extends Thread
 			this.localcopyMap.clear();
 			while (lcIterator.hasNext())
 			{
-				CIMInstance lcInstance = (CIMInstance) lcIterator.next();
+				CIMInstance lcInstance = lcIterator.next();
 				CIMObjectPath vdsIdentity = (CIMObjectPath) lcInstance.getProperty(
 						"SyncedElement").getValue();
 				String syncedSystemName = vdsIdentity.getKey("SystemName").getValue().toString()
@@ -2405,7 +2405,7 @@ public class MCSPegService extends Thread
 				// last entry first in dependentMaps.
 				for (int i1 = ds_dds_volume_list.size() - 1; i1 >= 0; i1--)
 				{
-					String sysName_deID = (String)ds_dds_volume_list.get(i1);
+					String sysName_deID = ds_dds_volume_list.get(i1);
 					String[] str_split = sysName_deID.split(";");
 
 					LCMap61 tempLcMap = (LCMap61)this.localcopyMap.get(str_split[0]);
@@ -2776,7 +2776,7 @@ public class MCSPegService extends Thread
 			//find what server they're attached too
 			
 			while (e.hasNext()) {
-				CIMInstance cimi = (CIMInstance) e.next();
+				CIMInstance cimi = e.next();
 				volumeID = (String) cimi.getProperty("VolumeUniqueId").getValue();
 				volumeName = (String) cimi.getProperty("VolumeName").getValue();
 				
@@ -2847,7 +2847,7 @@ public class MCSPegService extends Thread
                     new String[]{"Name", "ElementName", "DeviceID", "SystemName"});
             cimTimer.finish("InspurMCS_StorageVolume");
 			while (e.hasNext()) {
-			    CIMInstance cimi = (CIMInstance) e.next();
+			    CIMInstance cimi = e.next();
 			    String vName = (String) cimi.getProperty("Name").getValue();
 			    String alias = (String) cimi.getProperty("ElementName").getValue();
 			    // SystemName must contain the cluster name before the first ':', and that name is
@@ -2962,7 +2962,7 @@ public class MCSPegService extends Thread
             cimTimer.finish("InspurMCS_LocalStorageSynchronized");
 
             while (e.hasNext()) {
-                CIMInstance cimi = (CIMInstance) e.next();
+                CIMInstance cimi = e.next();
                 CIMObjectPath syncedElement = (CIMObjectPath) cimi.getProperty("SyncedElement").getValue();
                 String[] sName = ((String) syncedElement.getKey("SystemName").getValue()).split(":");
                 String MCScName = sName[0];
@@ -3342,20 +3342,20 @@ public class MCSPegService extends Thread
 			    return -1;
 			}
 			while (IscsiWWPN.hasNext()) {
-			    CIMInstance cimi = (CIMInstance) IscsiWWPN.next();
+			    CIMInstance cimi = IscsiWWPN.next();
 			    // StorageID must contain a ':'. Without it, cluster[1] throws and the call returns
 			    // 703.
 			    String cluster[] = (cimi.getProperty("StorageID").getValue().toString()).split(":");
 	            Vector vNames = new Vector();
 	            if(iscsiSupport == 0){	            		            
-	                String[] arr2= (String[])(String[]) cimi.getProperty("iSCSIName").getValue();
+	                String[] arr2= (String[]) cimi.getProperty("iSCSIName").getValue();
 	                for(int k=0; (arr2 != null && k < arr2.length); k++){
 	                    vNames.add(arr2[k]);
 	                }
 	            }
 	            
 	            Vector pwwns = new Vector();
-	            String[] pwwnArr = (String[])(String[]) cimi.getProperty("PortWWN").getValue();
+	            String[] pwwnArr = (String[]) cimi.getProperty("PortWWN").getValue();
 	            for(int k=0; (pwwnArr != null && k < pwwnArr.length); k++){
 	            	pwwns.add(pwwnArr[k]);
 	            }
@@ -4005,7 +4005,7 @@ public class MCSPegService extends Thread
 			// 完全映射列表vsshwVID
 			Vector vsshwTempID = vsshwVID;
 			for (int di = 0; di < vsshwVID.size(); di++) {
-				MCSVol61 vsshwvid = (MCSVol61) vsshwVID.get(di);
+				MCSVol61 vsshwvid = vsshwVID.get(di);
 				StringBuffer wwpnBuffer = new StringBuffer();
 				// Walking di2 downward means a removal never shifts an index this inner loop has
 				// yet to visit.
@@ -4030,9 +4030,9 @@ public class MCSPegService extends Thread
 
 			// 完全映射列表
 			for (int i = 0; i < vsshwVID.size(); i++) {
-				MCSVol61 vsshw_sl = (MCSVol61) vsshwVID.get(i);
+				MCSVol61 vsshw_sl = vsshwVID.get(i);
 				for (int j = 0; j < vsshwID.size(); j++) {
-					MCSVol61 hardwareId = (MCSVol61) vsshwID.get(j);
+					MCSVol61 hardwareId = vsshwID.get(j);
 					if ((vsshw_sl.hostName
 							.compareToIgnoreCase(hardwareId.system) == 0)
 							&& (((vsshw_sl.host
@@ -4154,7 +4154,7 @@ public class MCSPegService extends Thread
 				StringBuffer diffbuffer = new StringBuffer();
 				MCSVol61 vssvol = (MCSVol61) vssVolume.get(si);
 				for (int h = 0; h < vsshwVID.size(); h++) {
-					MCSVol61 hostMapping = (MCSVol61) vsshwVID.get(h);
+					MCSVol61 hostMapping = vsshwVID.get(h);
 					if (vssvol.hostName.compareToIgnoreCase(hostMapping.hostName) == 0) {
 
 						if (hostMapping.id.compareToIgnoreCase(vssvol.id) == 0) {
@@ -4185,7 +4185,7 @@ public class MCSPegService extends Thread
 			for (int vssu = 0; vssu < vssVolume.size(); vssu++) {
 				MCSVol61 vssVolUn = (MCSVol61) vssVolume.get(vssu);
 				for (int vssv = 0; vssv < vsshwVID.size(); vssv++) {
-					MCSVol61 vssVolUnn = (MCSVol61) vsshwVID.get(vssv);
+					MCSVol61 vssVolUnn = vsshwVID.get(vssv);
 					if ((vssVolUn.hostName.compareToIgnoreCase(vssVolUnn.hostName) == 0)
 							& (vssVolUn.id.compareToIgnoreCase(vssVolUnn.id) == 0)) {
 						MCSVol61 vssvolun = new MCSVol61();
@@ -4209,7 +4209,7 @@ public class MCSPegService extends Thread
 			}
 
 			for (int vssu1 = 0; vssu1 < vsshwVID.size(); vssu1++) {
-				MCSVol61 vssVolUn1 = (MCSVol61) vsshwVID.get(vssu1);
+				MCSVol61 vssVolUn1 = vsshwVID.get(vssu1);
 				for (int di = 0; di < vssuaVolume.size(); di++) {
 					MCSVol61 unassignedVol = (MCSVol61) vssuaVolume.get(di);
 					if ((vssVolUn1.hostName
@@ -4258,10 +4258,7 @@ public class MCSPegService extends Thread
 							
 							String vssvalue = vssvol1.progress;
 							String[] valuesource = vssvalue.split(";");
-							String[] mvalue1 = new String[valuesource.length];
-							System.arraycopy(valuesource, 0, mvalue1, 0,
-									valuesource.length);
-							mvalue = mvalue1;
+							mvalue = valuesource;
 						}
 						 // freeValid is reset for each entry, so the Invalid below follows only an
 						 // invalid free match within the same entry.
@@ -6040,7 +6037,7 @@ public class MCSPegService extends Thread
                 UnsignedInteger32 methodResult =
                         (UnsignedInteger32) newClient.invokeMethod
                                 (copStorageConfigService,
-                                "GetDependentMappingNames", (CIMArgument[])
+                                "GetDependentMappingNames",
                                optional.toArray(new CIMArgument[0]),
                                output);
 
@@ -6320,7 +6317,6 @@ public class MCSPegService extends Thread
                     newClient.invokeMethod
                             (copStorageConfigService,
                                     "ListRemoveVDiskDependentMaps",
-                                    (CIMArgument[])
                                             optional.toArray(new CIMArgument[0]),
                                     output);
             if (methodResult != null && methodResult.intValue() == 0) {
@@ -6401,7 +6397,6 @@ public class MCSPegService extends Thread
                     newClient.invokeMethod
                             (copStorageConfigService,
                                     "ListRemoveVDiskDependentMaps",
-                                    (CIMArgument[])
                                             optional.toArray(new CIMArgument[0]),
                                     output);
 
@@ -8752,7 +8747,7 @@ public class MCSPegService extends Thread
 			vParameters.add(new CIMArgument("ElementName", CIMDataType.STRING_T, vdiskName));
 			vParameters.add(new CIMArgument("Size", CIMDataType.UINT64_T, new UnsignedInteger64(sizeRequested)));
 			vParameters.add(new CIMArgument("ElementType", CIMDataType.UINT16_T, new UnsignedInteger16(2)));
-			inputParamsArray = (CIMArgument[])vParameters.toArray(new CIMArgument[0]);
+			inputParamsArray = vParameters.toArray(new CIMArgument[0]);
 
 
 			// Call the create method...
@@ -9130,7 +9125,7 @@ public class MCSPegService extends Thread
 
 				timerObject.start();
 				UnsignedInteger32 rv         = (UnsignedInteger32)newClient.invokeMethod(copStorageConfigService,"ReturnToStoragePool",
-						(CIMArgument[])voParameters.toArray(new CIMArgument[0]), outParams);
+						voParameters.toArray(new CIMArgument[0]), outParams);
 				timerObject.finish("ReturnToStoragePool");
 
 				int retVal           = rv.intValue();

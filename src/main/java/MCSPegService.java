@@ -1246,8 +1246,8 @@ public class MCSPegService extends Thread
 
                                 inarg1[0] = rTarget.name;
 
-                                assignVolS(this.vssFreeInitiator, inarg1, 2);
-                                assignVolS(this.vssReservedInitiator, inarg1, 1);
+                                assignVolS(this.vssFreeInitiator, inarg1, DETACH);
+                                assignVolS(this.vssReservedInitiator, inarg1, ATTACH);
                             }
 
                             targetNames[i] = rTarget.name;
@@ -1316,13 +1316,13 @@ public class MCSPegService extends Thread
                            String[] inarg1 = new String[1];
                            inarg1[0] = target.name;
            
-                           rc = assignVolS(this.vssFreeInitiator, inarg1, 2);
+                           rc = assignVolS(this.vssFreeInitiator, inarg1, DETACH);
                        } else
                            rc = 0;
 
                         // On this return from the free-pool call, the candidate is dropped and the
                         // next one is tried.
-                        if (rc == 38163) {
+                        if (rc == ALREADY_UNASSIGNED) {
                             j.remove();
                             continue;
                         }
@@ -1332,14 +1332,14 @@ public class MCSPegService extends Thread
                             String[] inargs1 = new String[1];
                             inargs1[0] = target.name;
            
-                            rc = this.assignVolS(this.vssReservedInitiator, inargs1, 1); 
+                            rc = this.assignVolS(this.vssReservedInitiator, inargs1, ATTACH); 
                         }
 
 
                         // 37883 is accepted and reported as 0. Any other failure puts the free
                         // mapping back and ends the search. fFound stays false, so rc becomes 106.
-                        if (rc != 0 && rc != 37883) {
-                            assignVolS(this.vssFreeInitiator, new String[]{target.name}, 1);
+                        if (rc != 0 && rc != ALREADY_ASSIGNED) {
+                            assignVolS(this.vssFreeInitiator, new String[]{target.name}, ATTACH);
                             break;
                         }
                         rc = 0;
@@ -1385,17 +1385,17 @@ public class MCSPegService extends Thread
                 String[] inargs2 = new String[i];
 
                 System.arraycopy(targetNames, 0 , inargs2, 0, i);
-                this.assignVolS(this.vssReservedInitiator, inargs2, 2);
-                this.assignVolS(this.vssFreeInitiator, inargs2, 1);
+                this.assignVolS(this.vssReservedInitiator, inargs2, DETACH);
+                this.assignVolS(this.vssFreeInitiator, inargs2, ATTACH);
             }
 
             log.printDebug("Exit findTarget(): " + rc);
             return rc;
         } catch(WBEMException e) {
             // IDs 1, 4 and 6 give 204, any other ID 205.
-            if (e.getID() == 1 ||
-                e.getID() == 6 || 
-                e.getID() == 4 ) {
+            if (e.getID() == WBEMException.CIM_ERR_FAILED ||
+                e.getID() == WBEMException.CIM_ERR_NOT_FOUND || 
+                e.getID() == WBEMException.CIM_ERR_INVALID_PARAMETER ) {
                 log.printDebug("The CIMOM may not be functioning correctly.");
                 rc = 204;
             } else
@@ -1596,7 +1596,7 @@ public class MCSPegService extends Thread
 			CIMArgument outpars[] = new CIMArgument[10];
 
 			// Any action other than 1 or 2 leaves retcv null, and the method returns -1.
-			if (action == 1) {
+			if (action == ATTACH) {
 				// Invoking exposePaths
 				cimTimer.start();
 				retcv = (UnsignedInteger32) newClient.invokeMethod(copControllerConfigService, "exposePaths", inpars, outpars);
@@ -1605,7 +1605,7 @@ public class MCSPegService extends Thread
 				log.printDebug("exposePaths() returned: "
 						+ Integer.parseInt(retcv.toString()));
 
-			} else if (action == 2) {
+			} else if (action == DETACH) {
 				// Invoking hidePaths
 				cimTimer.start();
 				retcv = (UnsignedInteger32) newClient.invokeMethod(copControllerConfigService, "hidePaths", inpars, outpars);
@@ -1625,10 +1625,10 @@ public class MCSPegService extends Thread
 
 			// These codes are only logged as warnings; the raw code is still returned to the
 			// caller.
-			if (retval == 38163 && action == 2) {
+			if (retval == ALREADY_UNASSIGNED && action == DETACH) {
 				log.printDebug("Warning: while unassigning, one or more vdisks already unassigned from host "
 								+ iname);
-			} else if (retval == 37883 && action == 1) {
+			} else if (retval == ALREADY_ASSIGNED && action == ATTACH) {
 				log.printDebug("Warning: while assigning, one or more vdisks already assigned to host "
 								+ iname);
 			}
@@ -2065,8 +2065,7 @@ public class MCSPegService extends Thread
 
 		} catch (WBEMException e) {
 			retvalue = 204;
-			if (e.getID() == 1 || e.getID() == 6) // CIM_ERR_FAILED or
-													// CIM_ERR_ACCESS_DENIED
+			if (e.getID() == WBEMException.CIM_ERR_FAILED || e.getID() == WBEMException.CIM_ERR_NOT_FOUND)
 			{
 				log.printDebug("The CIMOM may not be functioning correctly.");
 				retvalue = -1;
@@ -2114,8 +2113,7 @@ public class MCSPegService extends Thread
 				
 		} catch (WBEMException e) {
 			retval = 204;
-			if (e.getID() == 1 || e.getID() == 6) // CIM_ERR_FAILED or
-			// CIM_ERR_ACCESS_DENIED
+			if (e.getID() == WBEMException.CIM_ERR_FAILED || e.getID() == WBEMException.CIM_ERR_NOT_FOUND)
 			{
 				// A failure whose message contains NullPointerException is reported as -2, meaning
 				// no volumes were in the synced state.
@@ -3158,10 +3156,10 @@ public class MCSPegService extends Thread
                             // Mode 2 unassigns the group from this initiator. Each key's result
                             // overwrites toReturn, so the final return reflects the last key
                             // processed.
-                            toReturn = assignVolS(initiatorShark, iterateVolumes, 2);
+                            toReturn = assignVolS(initiatorShark, iterateVolumes, DETACH);
         
                             // 38163 is the error if the volume is not assigned
-                            if (toReturn != 0 && toReturn != 38163) {
+                            if (toReturn != 0 && toReturn != ALREADY_UNASSIGNED) {
                                 log.printDebug("Detach returned: " + toReturn);
                                 attach = false;
                                 dettach = false; // if you can't detach, don't
@@ -3195,8 +3193,8 @@ public class MCSPegService extends Thread
                 if (attach) {
                     // Mode 1 assigns the whole group to the free-pool initiator. 37883 is not
                     // turned into 603.
-                    toReturn = assignVolS(this.vssFreeInitiator, iterateVolumes, 1);
-                    if (toReturn != 0 && toReturn != 37883) {
+                    toReturn = assignVolS(this.vssFreeInitiator, iterateVolumes, ATTACH);
+                    if (toReturn != 0 && toReturn != ALREADY_ASSIGNED) {
                         log.printDebug("Attach returned: " + toReturn);
                         toReturn = 603;
                     }
@@ -3306,7 +3304,7 @@ public class MCSPegService extends Thread
 				    	cimTimer.finish("InspurMCS_StorageHardwareID");
 			        break;
 			    } catch (WBEMException e) {
-			        if(e.getID() == 1){
+			        if(e.getID() == WBEMException.CIM_ERR_FAILED){
 			            // WBEM connection could be broken at any time
 			            log.printDebug("WARN: Enumerate on CIMOM failed: " + e.getMessage());
 			            e.printStackTrace(log);
@@ -4669,7 +4667,7 @@ public class MCSPegService extends Thread
                             // ID 6 is CIM_ERR_NOT_FOUND, so the LCMAP counts as finished and
                             // deleted. Any other CIM error also drops the entry, so one failing
                             // path cannot keep the loop running.
-                            if (e.getID() == 6) {
+                            if (e.getID() == WBEMException.CIM_ERR_NOT_FOUND) {
                                 this.log.printDebug(op + " finished and deleted");
                             } else {
                                 this.log.printDebug("Failed to get restore instance: " + op);
@@ -4729,8 +4727,8 @@ public class MCSPegService extends Thread
             return this.returnCode;
         } catch (WBEMException e) {
             e.printStackTrace(log);
-            if ((e.getID() == 1) ||
-                    (e.getID() == 6)) {
+            if ((e.getID() == WBEMException.CIM_ERR_FAILED) ||
+                    (e.getID() == WBEMException.CIM_ERR_NOT_FOUND)) {
                 // For CIM_ERR_FAILED (1) or NOT_FOUND (6), a message that mentions
                 // NullPointerException is read as "nothing in Synced state" and treated as
                 // success. Other messages with these IDs give 911, and all other IDs return the
@@ -4819,8 +4817,8 @@ public class MCSPegService extends Thread
                 }
             }
         } catch (WBEMException e) {
-            if ((e.getID() == 1) ||
-                    (e.getID() == 6)) {
+            if ((e.getID() == WBEMException.CIM_ERR_FAILED) ||
+                    (e.getID() == WBEMException.CIM_ERR_NOT_FOUND)) {
                 if (e.getMessage().indexOf("NullPointerException") != -1) {
                     this.log.printDebug("No volumes found in Synced state");
                 } else {

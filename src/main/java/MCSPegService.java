@@ -4303,10 +4303,10 @@ public class MCSPegService extends Thread
 
 			// 从vssVolumeUn里去掉free volume
 			for (int bnm = 0; bnm < vssfree.size(); bnm++) {
-				MCSVol61 vssf = (MCSVol61) vssfree.get(bnm);
+				MCSVol61 freeVol = (MCSVol61) vssfree.get(bnm);
 				for (int ffu = 0; ffu < vssVolumeUn.size(); ffu++) {
-					MCSVol61 vssff = (MCSVol61) vssVolumeUn.get(ffu);
-					if (vssff.id.compareToIgnoreCase(vssf.id) == 0) {
+					MCSVol61 listedVol = (MCSVol61) vssVolumeUn.get(ffu);
+					if (listedVol.id.compareToIgnoreCase(freeVol.id) == 0) {
 						vssVolumeUn.remove(ffu);
 					}
 				}
@@ -4314,10 +4314,10 @@ public class MCSPegService extends Thread
 
 			// 从vssVolumeUn里去掉reserved volume
 			for (int bnmr = 0; bnmr < vssreserved.size(); bnmr++) {
-				MCSVol61 vssfr = (MCSVol61) vssreserved.get(bnmr);
+				MCSVol61 reservedVol = (MCSVol61) vssreserved.get(bnmr);
 				for (int ffur = 0; ffur < vssVolumeUn.size(); ffur++) {
-					MCSVol61 vssffr = (MCSVol61) vssVolumeUn.get(ffur);
-					if (vssffr.id.compareToIgnoreCase(vssfr.id) == 0) {
+					MCSVol61 listedVol = (MCSVol61) vssVolumeUn.get(ffur);
+					if (listedVol.id.compareToIgnoreCase(reservedVol.id) == 0) {
 						vssVolumeUn.remove(ffur);
 					}
 				}
@@ -5042,15 +5042,15 @@ public class MCSPegService extends Thread
 			String vName;
 
 			cimTimer.start();
-			CloseableIterator e_sv_lssb = newClient.enumerateInstances(
+			CloseableIterator volumeIterator = newClient.enumerateInstances(
 					new CIMObjectPath("InspurMCS_StorageVolume",
 							DEFAULT_NAMESPACE), false, false, false,
 					new String[] { "Name", "NativeStatus", "IsSpaceEfficient",
 							"DeviceID", "SystemName", "ElementName" });
 			cimTimer.finish("InspurMCS_StorageVolume");
 
-			while (e_sv_lssb.hasNext()) {
-				CIMInstance sbInst = (CIMInstance) e_sv_lssb.next();
+			while (volumeIterator.hasNext()) {
+				CIMInstance sbInst = (CIMInstance) volumeIterator.next();
 				vName = sbInst.getProperty("Name").getValue().toString();
 				int state = ((UnsignedInteger16) sbInst.getProperty(
 						"NativeStatus").getValue()).intValue();
@@ -5508,7 +5508,7 @@ public class MCSPegService extends Thread
 			localcopyMap.clear();
 
 			cimTimer.start();
-			CloseableIterator e_mcsLCMappers_lssb = newClient
+			CloseableIterator lcMapIterator = newClient
 					.enumerateInstances(
 							new CIMObjectPath(
 									"InspurMCS_LocalStorageSynchronized",
@@ -5522,8 +5522,8 @@ public class MCSPegService extends Thread
 
 			cimTimer.finish("InspurMCS_LocalStorageSynchronized");
 
-			while (e_mcsLCMappers_lssb.hasNext()) {
-				CIMInstance mcsLCMap = (CIMInstance) e_mcsLCMappers_lssb.next();
+			while (lcMapIterator.hasNext()) {
+				CIMInstance mcsLCMap = (CIMInstance) lcMapIterator.next();
 				CIMObjectPath mcsSyncedelement = (CIMObjectPath) mcsLCMap
 						.getProperty("SyncedElement").getValue();
 				CIMObjectPath mcsSyncelement = (CIMObjectPath) mcsLCMap
@@ -8064,10 +8064,10 @@ public class MCSPegService extends Thread
             // 从InspurMCS_StoragePoolComponent获取DeviceID和SystemName
             CIMObjectPath cop = new CIMObjectPath("InspurMCS_StoragePoolComponent", DEFAULT_NAMESPACE);
 			cimTimer.start();
-		  	CloseableIterator vol = newClient.enumerateInstances(cop, false, false, false, null); 
+		  	CloseableIterator components = newClient.enumerateInstances(cop, false, false, false, null); 
 			cimTimer.finish("InspurMCS_StoragePoolComponent");
-			while(vol.hasNext()) {
-		         	CIMInstance inst = (CIMInstance)vol.next();
+			while(components.hasNext()) {
+		         	CIMInstance inst = (CIMInstance)components.next();
 		         	CIMObjectPath partComponent = (CIMObjectPath)inst.getProperty("PartComponent").getValue();
 		         	CIMObjectPath groupComponent = (CIMObjectPath)inst.getProperty("GroupComponent").getValue();
 
@@ -8085,17 +8085,17 @@ public class MCSPegService extends Thread
 		         }
 		        
 			// 根据SystemName和DeviceID获取ExtentCount(2076机型使用InspurMCS_MirrorExtentBasedOn)
-			String cImname	= "InspurMCS_VolumeBasedOn";
+			String basedOnClass	= "InspurMCS_VolumeBasedOn";
 			if(mcsModel.equals("2076")) {
-				cImname = "InspurMCS_MirrorExtentBasedOn";
+				basedOnClass = "InspurMCS_MirrorExtentBasedOn";
 			}
-			cop = new CIMObjectPath(cImname, DEFAULT_NAMESPACE);
+			cop = new CIMObjectPath(basedOnClass, DEFAULT_NAMESPACE);
 			String[] neededprops1 = {"ExtentCount", "Antecedent"};
 			cimTimer.start();
-			CloseableIterator vol1 = newClient.enumerateInstances(cop, false, false, false, neededprops1);
-			cimTimer.finish(cImname);
-			while (vol1.hasNext()) {
-				CIMInstance inst = (CIMInstance) vol1.next();
+			CloseableIterator basedOnIterator = newClient.enumerateInstances(cop, false, false, false, neededprops1);
+			cimTimer.finish(basedOnClass);
+			while (basedOnIterator.hasNext()) {
+				CIMInstance inst = (CIMInstance) basedOnIterator.next();
 				CIMObjectPath antecedent = (CIMObjectPath) inst.getProperty("Antecedent").getValue();
 				
 				String extentDeviceID = antecedent.getKey("DeviceID").getValue().toString();
@@ -8131,10 +8131,10 @@ public class MCSPegService extends Thread
 			cop = new CIMObjectPath("InspurMCS_ConcreteStoragePool", DEFAULT_NAMESPACE);
 			String[] neededprops2 = {"ExtentSize", "PoolID", "InstanceID"};
 			cimTimer.start();
-			CloseableIterator vol3 = newClient.enumerateInstances(cop, false, false, false, neededprops2);
+			CloseableIterator poolIterator = newClient.enumerateInstances(cop, false, false, false, neededprops2);
 			cimTimer.finish("InspurMCS_ConcreteStoragePool");
-			while (vol3.hasNext()) {
-				CIMInstance inst = (CIMInstance) vol3.next();// InspurMCS_ConcreteStoragePool
+			while (poolIterator.hasNext()) {
+				CIMInstance inst = (CIMInstance) poolIterator.next();// InspurMCS_ConcreteStoragePool
 				String insId = inst.getProperty("InstanceID").getValue().toString();
 				String extentSize = inst.getProperty("ExtentSize").getValue().toString();
 				// 比对是否是同一个InstanceID
@@ -8166,10 +8166,10 @@ public class MCSPegService extends Thread
 			cop = new CIMObjectPath("InspurMCS_BackendVolume", DEFAULT_NAMESPACE);
 	        String[] neededprops = { "DeviceID", "Capacity", "SystemName", "NativeStatus"};
 			cimTimer.start();
-			CloseableIterator vol4 = newClient.enumerateInstances(cop, false, false, false, neededprops);
+			CloseableIterator backendIterator = newClient.enumerateInstances(cop, false, false, false, neededprops);
 			cimTimer.finish("InspurMCS_BackendVolume");
-			while (vol4.hasNext()) {
-				CIMInstance inst = (CIMInstance) vol4.next();	
+			while (backendIterator.hasNext()) {
+				CIMInstance inst = (CIMInstance) backendIterator.next();	
 				String deviceId = inst.getProperty("DeviceID").getValue().toString();
 				String systemName = inst.getProperty("SystemName").getValue().toString();
 				
@@ -8376,11 +8376,11 @@ public class MCSPegService extends Thread
 			String[] neededprops2 = {"ExtentSize", "PoolID", "InstanceID"};
 			// 通过存储池的InstanceID获取ExtentSize
 			cimTimer.start();
-			CloseableIterator vol3 = newClient.enumerateInstances(cop, false, false, false, neededprops2);
+			CloseableIterator poolIterator = newClient.enumerateInstances(cop, false, false, false, neededprops2);
 			cimTimer.finish("InspurMCS_ConcreteStoragePool");
 
-			while(vol3.hasNext()){
-				CIMInstance inst = (CIMInstance)vol3.next();
+			while(poolIterator.hasNext()){
+				CIMInstance inst = (CIMInstance)poolIterator.next();
 				String insId = inst.getProperty("InstanceID").getValue().toString();
 				
 				// A pool InstanceID without ':' throws and ends in null.
@@ -8392,7 +8392,7 @@ public class MCSPegService extends Thread
 					break;
 				}
 			}
-			vol3.close();
+			poolIterator.close();
 
 			Vector mdiskList = new Vector();
 
@@ -8404,19 +8404,19 @@ public class MCSPegService extends Thread
 				return null;
 			}
 
-			String cImname = "InspurMCS_VolumeBasedOn";
+			String basedOnClass = "InspurMCS_VolumeBasedOn";
 			if(mcsModel.equals("2076")) {
-				cImname = "InspurMCS_MirrorExtentBasedOn";
+				basedOnClass = "InspurMCS_MirrorExtentBasedOn";
 			}
-			cop = new CIMObjectPath(cImname, DEFAULT_NAMESPACE);
+			cop = new CIMObjectPath(basedOnClass, DEFAULT_NAMESPACE);
 			String[] neededprops = { "ExtentCount", "Antecedent", "Dependent"};
 			StringBuffer ids 	 = new StringBuffer();
 
 			cimTimer.start();
-			CloseableIterator vol1 = newClient.enumerateInstances(cop, false, false, false, neededprops);
-			cimTimer.finish(cImname);
-			while (vol1.hasNext()) {
-				CIMInstance inst 			= (CIMInstance) vol1.next();
+			CloseableIterator basedOnIterator = newClient.enumerateInstances(cop, false, false, false, neededprops);
+			cimTimer.finish(basedOnClass);
+			while (basedOnIterator.hasNext()) {
+				CIMInstance inst 			= (CIMInstance) basedOnIterator.next();
 				CIMObjectPath antecedent 	= (CIMObjectPath) inst.getProperty("Antecedent").getValue();
 				CIMObjectPath dependent 	= (CIMObjectPath) inst.getProperty("Dependent").getValue();
 				String mdiskNameString 	= "";
@@ -8454,16 +8454,16 @@ public class MCSPegService extends Thread
 				// startsWith is a prefix test, so a system name that is a prefix of args[1] also
 				// matches.
 				if ((args[1].startsWith(mdiskSystemName2)) && (mdiskNameString.compareTo(args[0]) == 0)) {
-					BigInteger capHoset = BigInteger.ZERO;
+					BigInteger extentBytes = BigInteger.ZERO;
 				
 					//用vdisk的ExtentSize乘以ExtentCount得到每个vdisk实际的容量
-					capHoset = extentCount.multiply(BigInteger.valueOf(extentSize.intValue())).multiply(BigInteger.valueOf(1048576L));
+					extentBytes = extentCount.multiply(BigInteger.valueOf(extentSize.intValue())).multiply(BigInteger.valueOf(1048576L));
 	
 					String comma = ",";
 					String deviceID_array = mdiskSystemName.concat("-" + mdiskDeviceID).concat(comma);
 					
 					//ExtentSize乘以ExtentCount得到的容量
-					arrayInfo[2] = String.valueOf(capHoset);
+					arrayInfo[2] = String.valueOf(extentBytes);
 					
 					//用deviceID、容量和真实磁盘空间大小组织字符串，如"系统-DeviceID,容量,真实大小;"
 					for (int i = 0; i < mdiskList.size(); i++) {
@@ -8472,7 +8472,7 @@ public class MCSPegService extends Thread
 							if (mcsVol61.system.compareToIgnoreCase(mdiskSystemName) == 0) {
 								// Only mdisks also returned by getMdisk are listed; a null host is
 								// appended as the text "null".
-								ids.append(deviceID_array + capHoset + "," + mcsVol61.host + ";");	
+								ids.append(deviceID_array + extentBytes + "," + mcsVol61.host + ";");	
 								break;
 							}
 						}
@@ -8483,7 +8483,7 @@ public class MCSPegService extends Thread
 					arrayInfo[3] = ids.toString();
 				}
 			}
-			vol1.close();
+			basedOnIterator.close();
 		}
 		//捕获不同的异常，并进行不同处理
 		catch (WBEMException wbe) {
@@ -10228,7 +10228,6 @@ public class MCSPegService extends Thread
 
             }
 
-            String[] y  = new String[luns.length];
             Vector<MCSVol61> sharesVector = new Vector<MCSVol61>();
 
             cimTimer.start();
@@ -10361,12 +10360,11 @@ public class MCSPegService extends Thread
         return null;
     }
 
-    public static void main(String[] platform) {
+    public static void main(String[] args) {
         Date date = new Date();
         System.out.println(formatter.format(date));
         MCSPegService fp = null;
-        int i = 1;
-        String targetMCS = platform.length > 0 ? platform[0] : "https://203.0.113.94";
+        String targetMCS = args.length > 0 ? args[0] : "https://203.0.113.94";
         int WBEMPort = 5989;
         String WBEMUser = "superuser";
         String WBEMPassword = "<password>";
@@ -10375,10 +10373,6 @@ public class MCSPegService extends Thread
         String path = "C:\\proto.log";
 
         fp = new MCSPegService(targetMCS, WBEMPort, WBEMUser, WBEMPassword, FreeInitiatorPortList, ReservedInitiatorPortList, path);
-
-        boolean[] initiatorFlags = new boolean[new String[]{"210000C0DD11A909", "210000C0DD11A90B",
-                "iqn.1991-05.com.microsoft:client01.example", "70000000C966751D",
-                "80000000C966751D"}.length];
 
         fp.listVols("all");
     }

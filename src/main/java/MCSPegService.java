@@ -3530,35 +3530,35 @@ public class MCSPegService extends Thread
 	private void printout (Vector path, String print) {
 		// Any argument containing "-l" anywhere selects the long format.
 		if (print.contains("-l")) {
-			System.out.println(TotalSpace("ID", 20) + TotalSpace("Unique ID", 24) + TotalSpace("System Name", 20)
-				+ TotalSpace("Volume Name", 18) + TotalSpace("GB", 10)
-				+ TotalSpace("Bytes", 16) + TotalSpace("Operational", 13)
-				+ TotalSpace("Health", 9) + TotalSpace("Type", 16)
-				+ TotalSpace("Host Name", 16) + TotalSpace("Host WWPN", 16));
+			System.out.println(padColumn("ID", 20) + padColumn("Unique ID", 24) + padColumn("System Name", 20)
+				+ padColumn("Volume Name", 18) + padColumn("GB", 10)
+				+ padColumn("Bytes", 16) + padColumn("Operational", 13)
+				+ padColumn("Health", 9) + padColumn("Type", 16)
+				+ padColumn("Host Name", 16) + padColumn("Host WWPN", 16));
 			System.out.println("----------------------------------------------------------------------------------------------------------------------------------------------------------------------------------");
 			
 			// Every element of path must be an MCSVol61, or the cast throws ClassCastException.
 			for (int j = 0; j < path.size(); j++) {
 				MCSVol61 vol61 = (MCSVol61)path.get(j);
-				System.out.println(TotalSpace(vol61.host, 8) + TotalSpace(vol61.id, 36)
-					+ TotalSpace(vol61.hostName, 20) + TotalSpace(vol61.name, 18)
-					+ TotalSpace(vol61.cap, 10) + TotalSpace(vol61.bytes, 16)
-					+ TotalSpace(vol61.adapter, 13) + TotalSpace(vol61.array, 9)
-					+ TotalSpace(vol61.cluster, 16) + TotalSpace(vol61.friendlyName, 16)
-					+ TotalSpace(vol61.wwpn, 1));
+				System.out.println(padColumn(vol61.host, 8) + padColumn(vol61.id, 36)
+					+ padColumn(vol61.hostName, 20) + padColumn(vol61.name, 18)
+					+ padColumn(vol61.cap, 10) + padColumn(vol61.bytes, 16)
+					+ padColumn(vol61.adapter, 13) + padColumn(vol61.array, 9)
+					+ padColumn(vol61.cluster, 16) + padColumn(vol61.friendlyName, 16)
+					+ padColumn(vol61.wwpn, 1));
 			}
 		} else {
-			System.out.println("ID\t" + TotalSpace("Volume Name", 20) + TotalSpace("GB", 10)
-				+ TotalSpace("Bytes", 16) + TotalSpace("Health", 9)
-				+ TotalSpace("Type", 16) + TotalSpace("Status", 1));
+			System.out.println("ID\t" + padColumn("Volume Name", 20) + padColumn("GB", 10)
+				+ padColumn("Bytes", 16) + padColumn("Health", 9)
+				+ padColumn("Type", 16) + padColumn("Status", 1));
 			System.out.println("-----------------------------------------------------------------------------------------");
 			
 			for (int j = 0; j < path.size(); j++) {
 				MCSVol61 vol61 = (MCSVol61)path.get(j);
-				System.out.println(TotalSpace(vol61.host, 8) + TotalSpace(vol61.name, 20)
-					+ TotalSpace(vol61.cap, 10) + TotalSpace(vol61.bytes, 16)
-					+ TotalSpace(vol61.array, 9) + TotalSpace(vol61.cluster, 16)
-					+ TotalSpace(vol61.LC_target, 1));
+				System.out.println(padColumn(vol61.host, 8) + padColumn(vol61.name, 20)
+					+ padColumn(vol61.cap, 10) + padColumn(vol61.bytes, 16)
+					+ padColumn(vol61.array, 9) + padColumn(vol61.cluster, 16)
+					+ padColumn(vol61.LC_target, 1));
 			}
 		}
 		
@@ -3787,24 +3787,24 @@ public class MCSPegService extends Thread
 			
 			if (print.contains("-l")) {
 				StringBuffer sb = new StringBuffer();
-				sb.append(TotalSpace("LC ID", 6));
-				sb.append(TotalSpace("LC Name", 16));
-				sb.append(TotalSpace("Src ID", 8));
-				sb.append(TotalSpace("Src Name", 18));
-				sb.append(TotalSpace("Unique ID", 38));
-				sb.append(TotalSpace("Src Type", 16));
-				sb.append(TotalSpace("Tgt ID", 8));
-				sb.append(TotalSpace("Tgt Name", 18));
-				sb.append(TotalSpace("Unique ID", 36));
-				sb.append(TotalSpace("Tgt Type", 16));
-				sb.append(TotalSpace("System", 18));
-				sb.append(TotalSpace("InLC", 8));
-				sb.append(TotalSpace("Cp.Rate", 8));
-				sb.append(TotalSpace("Cp%", 5));
-				sb.append(TotalSpace("Cl.Rate", 8));
-				sb.append(TotalSpace("Cl%", 5));
-				sb.append(TotalSpace("Start Time", 16));
-				sb.append(TotalSpace("Status", 12));
+				sb.append(padColumn("LC ID", 6));
+				sb.append(padColumn("LC Name", 16));
+				sb.append(padColumn("Src ID", 8));
+				sb.append(padColumn("Src Name", 18));
+				sb.append(padColumn("Unique ID", 38));
+				sb.append(padColumn("Src Type", 16));
+				sb.append(padColumn("Tgt ID", 8));
+				sb.append(padColumn("Tgt Name", 18));
+				sb.append(padColumn("Unique ID", 36));
+				sb.append(padColumn("Tgt Type", 16));
+				sb.append(padColumn("System", 18));
+				sb.append(padColumn("InLC", 8));
+				sb.append(padColumn("Cp.Rate", 8));
+				sb.append(padColumn("Cp%", 5));
+				sb.append(padColumn("Cl.Rate", 8));
+				sb.append(padColumn("Cl%", 5));
+				sb.append(padColumn("Start Time", 16));
+				sb.append(padColumn("Status", 12));
 				System.out.println("\t\t\t\t\t\t\t\t\t\t\t\t<Please use the target volume name or the target unique ID to del localcopy relationship>");
 				System.out.println(sb.toString());
 				System.out.println("------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------");
@@ -3821,30 +3821,30 @@ public class MCSPegService extends Thread
 						host_name = mcs_src.hostName;
 					}
 					
-					System.out.println(TotalSpace(mcs_src.LC_target, 6) + TotalSpace(host_name, 16)
-						+ TotalSpace(mcs_src.id, 8) + TotalSpace(
-						mcs_src.friendlyName, 18) + TotalSpace(mcs_src.name, 38)
-						+ TotalSpace(mcs_src.sevol, 16) + TotalSpace(
-						mcs_tgt.id, 8) + TotalSpace(mcs_tgt.friendlyName, 18)
-						+ TotalSpace(mcs_tgt.name, 36) + TotalSpace(mcs_tgt.sevol, 16)
-						+ TotalSpace(mcs_tgt.system, 18) + TotalSpace(mcs_tgt.adapter, 8)
-						+ TotalSpace(mcs_tgt.volNum, 8) + TotalSpace(mcs_tgt.array, 5)
-						+ TotalSpace(mcs_tgt.cluster, 8) + TotalSpace(mcs_tgt.progress, 5)
-						+ TotalSpace(mcs_tgt.wwpn, 16) + TotalSpace(mcs_tgt.cap, 16));
+					System.out.println(padColumn(mcs_src.LC_target, 6) + padColumn(host_name, 16)
+						+ padColumn(mcs_src.id, 8) + padColumn(
+						mcs_src.friendlyName, 18) + padColumn(mcs_src.name, 38)
+						+ padColumn(mcs_src.sevol, 16) + padColumn(
+						mcs_tgt.id, 8) + padColumn(mcs_tgt.friendlyName, 18)
+						+ padColumn(mcs_tgt.name, 36) + padColumn(mcs_tgt.sevol, 16)
+						+ padColumn(mcs_tgt.system, 18) + padColumn(mcs_tgt.adapter, 8)
+						+ padColumn(mcs_tgt.volNum, 8) + padColumn(mcs_tgt.array, 5)
+						+ padColumn(mcs_tgt.cluster, 8) + padColumn(mcs_tgt.progress, 5)
+						+ padColumn(mcs_tgt.wwpn, 16) + padColumn(mcs_tgt.cap, 16));
 				}
 			} else {
 				StringBuffer sb = new StringBuffer();
-				sb.append(TotalSpace("LC ID", 6));
-				sb.append(TotalSpace("LC Name", 16));
-				sb.append(TotalSpace("Src ID", 8));
-				sb.append(TotalSpace("Src Name", 18));
-				sb.append(TotalSpace("Tgt ID", 8));
-				sb.append(TotalSpace("Tgt Name", 18));
-				sb.append(TotalSpace("InLC", 8));
-				sb.append(TotalSpace("Cp.Rate", 8));
-				sb.append(TotalSpace("Cp%", 5));
-				sb.append(TotalSpace("Cl.Rate", 8));
-				sb.append(TotalSpace("Cl%", 5));
+				sb.append(padColumn("LC ID", 6));
+				sb.append(padColumn("LC Name", 16));
+				sb.append(padColumn("Src ID", 8));
+				sb.append(padColumn("Src Name", 18));
+				sb.append(padColumn("Tgt ID", 8));
+				sb.append(padColumn("Tgt Name", 18));
+				sb.append(padColumn("InLC", 8));
+				sb.append(padColumn("Cp.Rate", 8));
+				sb.append(padColumn("Cp%", 5));
+				sb.append(padColumn("Cl.Rate", 8));
+				sb.append(padColumn("Cl%", 5));
 				System.out.println("\t\t\t\t\t"
 					+ "<Please use the target vol. name to del lc map>");
 				System.out.println(sb.toString());
@@ -3860,13 +3860,13 @@ public class MCSPegService extends Thread
 						host_name = mcs_src.hostName;
 					}
 					
-					System.out.println(TotalSpace(mcs_src.LC_target, 6) + TotalSpace(host_name, 16)
-						+ TotalSpace(mcs_src.id, 8) + TotalSpace(
-						mcs_src.friendlyName, 18) + TotalSpace(
-						mcs_tgt.id, 8) + TotalSpace(mcs_tgt.friendlyName, 18)
-						+ TotalSpace(mcs_tgt.adapter, 8) + TotalSpace(
-						mcs_tgt.volNum, 8) + TotalSpace(mcs_tgt.array, 5)
-						+ TotalSpace(mcs_tgt.cluster, 8) + TotalSpace(
+					System.out.println(padColumn(mcs_src.LC_target, 6) + padColumn(host_name, 16)
+						+ padColumn(mcs_src.id, 8) + padColumn(
+						mcs_src.friendlyName, 18) + padColumn(
+						mcs_tgt.id, 8) + padColumn(mcs_tgt.friendlyName, 18)
+						+ padColumn(mcs_tgt.adapter, 8) + padColumn(
+						mcs_tgt.volNum, 8) + padColumn(mcs_tgt.array, 5)
+						+ padColumn(mcs_tgt.cluster, 8) + padColumn(
 						mcs_tgt.progress, 5));
 				}
 			}
@@ -4356,7 +4356,7 @@ public class MCSPegService extends Thread
 	}
 
 	// 用于格式化命令行输出
-	private String TotalSpace(String name, int spaceLen) {
+	private String padColumn(String name, int spaceLen) {
 		if (name == null) {
 			name = new String();
 		}

@@ -2188,7 +2188,7 @@ public class MCSPegService extends Thread
 			return -1;
 		}
 
-		int sucess = 0;
+		int withdrawnCount = 0;
 		UnsignedInteger32 returncode = null;
 		try
 		{
@@ -2649,12 +2649,12 @@ public class MCSPegService extends Thread
 						// Nulling the slot keeps a withdrawn map from being counted or withdrawn
 						// again.
 						tarMap[i1] = null;
-						sucess++;
+						withdrawnCount++;
 					}
 				}
 			}
 
-			if (sucess < targetVolume.length)
+			if (withdrawnCount < targetVolume.length)
 			{
 				this.log.printDebug("Succeed with warning: Not all volumes were in LC relationships.");
 			}
@@ -2691,7 +2691,7 @@ public class MCSPegService extends Thread
 		// show up only in the log.
 		if (Integer.parseInt(returncode.toString()) == 0)
 		{
-			this.log.printDebug("Total " + sucess + " volume(s) withdrawn successful.");
+			this.log.printDebug("Total " + withdrawnCount + " volume(s) withdrawn successful.");
 			this.log.printDebug("Exit withdrawLocalCopy()");
 			return 0;
 		}
@@ -3104,9 +3104,9 @@ public class MCSPegService extends Thread
 			String initiatorShark;
 			String[] iterateVolumes;
 			
-			// attach and dettach are not reset for each key, so a key with no real initiator
+			// attach and detach are not reset for each key, so a key with no real initiator
 			// (empty or "Unassigned") reuses the values left by the previous key.
-			boolean dettach = true;
+			boolean detach = true;
 			boolean attach = true;
 
 			// Loop over the initiators that have volumes on the storage.
@@ -3149,7 +3149,7 @@ public class MCSPegService extends Thread
                         if (initiatorShark.compareToIgnoreCase(this.vssFreeInitiator) == 0) {
                             log.printDebug("Volume already assigned to VSS_FREE");
                             attach = false;
-                            dettach = false;
+                            detach = false;
                         } else {
                             // Otherwise, we continue as expected
                             log.printDebug("Unassigning vdisk(s) from host WWPN: " + initiatorShark);
@@ -3162,10 +3162,10 @@ public class MCSPegService extends Thread
                             if (toReturn != 0 && toReturn != ALREADY_UNASSIGNED) {
                                 log.printDebug("Detach returned: " + toReturn);
                                 attach = false;
-                                dettach = false; // if you can't detach, don't
+                                detach = false; // if you can't detach, don't
                                 // try the rest
                             } else {
-                                dettach = true;
+                                detach = true;
                                 attach = true;
                             }
                         }
@@ -3174,12 +3174,12 @@ public class MCSPegService extends Thread
 				
 				// The whole VolumeToClean list is withdrawn once per key, not just this key's
 				// volumes, and never for inspurvcfg.
-				if(dettach && VolumeToClean.length != 0  && !(call_id.equalsIgnoreCase("inspurvcfg"))){
+				if(detach && VolumeToClean.length != 0  && !(call_id.equalsIgnoreCase("inspurvcfg"))){
 				   if(VolumeToClean[0] != null){
                         int ret1 = withdrawLocalCopy(VolumeToClean);
                         // 501 is accepted the same way as 0.
                         if (ret1 == 0 || ret1 == 501) {
-                            // dettach is true
+                            // detach is true
                         } else {
                             log.printDebug("Unable to withdraw LocalCopy: " + ret1);
                             toReturn = 601;
@@ -6156,29 +6156,29 @@ public class MCSPegService extends Thread
             // an earlier entry has the same name or an earlier entry names the list's own source.
             // Example: X:[A, D] and A:[B] become X:[A, B, D].
             for (int i = 0; i < dstLCs.size(); i++) {
-                boolean hasSameTagetVolume = false;
+                boolean hasSameTargetVolume = false;
                 for (int j = 0; j < i; j++) {
                     if (dstLCs.get(j).name.equalsIgnoreCase(dstLCs.get(i).
                             name) ||
                             dstLCs.get(j).name.equalsIgnoreCase(srcVolName)) {
-                        hasSameTagetVolume = true;
+                        hasSameTargetVolume = true;
                         break;
                     }
                 }
                 //this map target volume contained by another record as source
                 //volume.
-                if (!hasSameTagetVolume &&
+                if (!hasSameTargetVolume &&
                         dstLCs.get(i).name.equalsIgnoreCase(lcm.getSourceVol().
                         name)) {
                     //see if there is any depended volume
-                    List<MCSVol61> depedentVolume =
+                    List<MCSVol61> dependentVolume =
                             linkSourceToDestination.get(
                                     dstLCs.get(i).name);
-                    if (depedentVolume != null) {
+                    if (dependentVolume != null) {
                         // addAll inserts into the list being walked by index, so the break stops
                         // the loop from stepping into the inserted volumes. At most one splice
                         // happens per list.
-                        dstLCs.addAll(i + 1, depedentVolume);
+                        dstLCs.addAll(i + 1, dependentVolume);
                         break;
                     }
                 }

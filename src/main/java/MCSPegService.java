@@ -9590,7 +9590,7 @@ public class MCSPegService extends Thread
         try {
             // The client is assigned before initialize. If initialize throws, newClient stays set
             // but the failure is only logged.
-            newClient = (WBEMClient) WBEMClientFactory.getClient("CIM-XML"); //$NON-NLS-1$
+            newClient = WBEMClientFactory.getClient("CIM-XML"); //$NON-NLS-1$
             
             //1.WBEM interfaces require specifying a URL
             URL url = new URL(cimomHost);

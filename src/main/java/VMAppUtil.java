@@ -8,7 +8,7 @@ public class VMAppUtil {
   private String 			  credStorePath;
   private String			  timeout;
   private ServiceConnection _connection;
-  private ServiceUtil     _mcsUtil;
+  private ServiceUtil     _serviceUtil;
   public static VSSVDSLogger   log;
   public static CIMTimer   cimTimer;
 
@@ -47,7 +47,7 @@ public class VMAppUtil {
        * Initialize MCS Data  structures.
        */
       public void setup() {
-          this._mcsUtil = ServiceUtil.CreateServiceUtil();
+          this._serviceUtil = ServiceUtil.CreateServiceUtil();
           _connection = ServiceConnection.CreateServiceConnection( "ServiceInstance" );
       }    
 
@@ -57,8 +57,8 @@ public class VMAppUtil {
        */
       public void initConnection() throws Exception
       {
-          ServiceUtil mcsUtil = this.getServiceUtil();
-          mcsUtil.init(this, this._connection);
+          ServiceUtil serviceUtil = this.getServiceUtil();
+          serviceUtil.init(this, this._connection);
       }
 
 
@@ -75,8 +75,8 @@ public class VMAppUtil {
             try
             {
                 this.initConnection();
-                ServiceUtil mcsUtil = this.getServiceUtil();
-                mcsUtil.clientConnect();
+                ServiceUtil serviceUtil = this.getServiceUtil();
+                serviceUtil.clientConnect();
                 log.printDebug("VMService connected.");
                 break;
             }
@@ -99,8 +99,8 @@ public class VMAppUtil {
 	* @throws Exception
 	*/
 	public void saveSession(String credStore) throws Exception{
-        ServiceUtil mcsUtil = this.getServiceUtil();      
-        mcsUtil.clientSaveSession(credStore);		
+        ServiceUtil serviceUtil = this.getServiceUtil();      
+        serviceUtil.clientSaveSession(credStore);		
     } 
 
        
@@ -111,8 +111,8 @@ public class VMAppUtil {
      public void disConnect() throws Exception {
     	 log.printDebug("Disconnecting VMService.");
          try {
-        	 ServiceUtil mcsUtil = this.getServiceUtil();
-        	 mcsUtil.clientDisconnect();
+        	 ServiceUtil serviceUtil = this.getServiceUtil();
+        	 serviceUtil.clientDisconnect();
         	 log.printDebug("VMService disconnected.");
          } catch ( Exception e) {
         	 log.printDebug("WARNING: in disConnect().");
@@ -163,7 +163,7 @@ public class VMAppUtil {
     }
 
     public ServiceUtil getServiceUtil() {
-        return _mcsUtil;
+        return _serviceUtil;
     }
 
 

@@ -54,7 +54,7 @@ public class VMService {
 	/**
 	 * This instance's connection helper.
 	 */
-	private VMAppUtil cb = null;
+	private VMAppUtil app = null;
 	private VimPortType service = null;
 	private ServiceContent content = null;
 	private ManagedObjectReference morVM = null;
@@ -102,7 +102,7 @@ public class VMService {
 			throws Exception {
 
 		// Connects immediately; the constructor fails if the connection cannot be made.
-		cb = VMAppUtil.initialize(vmhost, vmusername, vmpasswd, appDebugLog, credentialPath, timeout);
+		app = VMAppUtil.initialize(vmhost, vmusername, vmpasswd, appDebugLog, credentialPath, timeout);
 		final String debug = "Initializing VMService with following options:";
 		VMAppUtil.log.printDebug(debug);
 		VMAppUtil.log.printDebug("vmhost: " + vmhost);
@@ -110,10 +110,10 @@ public class VMService {
 		VMAppUtil.log.printDebug("vmcredential: " + credentialPath);
 		VMAppUtil.log.printDebug("vmtimeout: " + timeout);
 		VMAppUtil.cimTimer.start();
-		cb.connect();
+		app.connect();
 		VMAppUtil.cimTimer.finish("Connect VMService");
-		service = cb.getConnection().getService();
-		content = cb.getConnection().getServiceContent();
+		service = app.getConnection().getService();
+		content = app.getConnection().getServiceContent();
 	}
 
 	
@@ -124,7 +124,7 @@ public class VMService {
 	{
 		try 
 		{
-			cb.disConnect();
+			app.disConnect();
 		} 
 		catch(Exception e) 
 		{
@@ -249,10 +249,10 @@ public class VMService {
 			VMAppUtil.cimTimer.start();
 			// The connection is rebuilt and service/content are replaced, so any reference
 			// obtained before this call is stale.
-			cb.connect();
+			app.connect();
 			VMAppUtil.cimTimer.finish("Connect VMService");
-			service = cb.getConnection().getService();
-			content = cb.getConnection().getServiceContent();
+			service = app.getConnection().getService();
+			content = app.getConnection().getServiceContent();
 				
 			VMAppUtil.log.printDebug("Manage to re-connect VM Service, handleTimeout success.");
 				
@@ -831,7 +831,7 @@ public class VMService {
 				while(keysIterator.hasNext())
 				{
 					@SuppressWarnings("unchecked")
-					Map.Entry<String, String> dnP = (Map.Entry<String, String>) keysIterator.next();
+					Map.Entry<String, String> namePath = (Map.Entry<String, String>) keysIterator.next();
 
 					VirtualDeviceConfigSpec rdmSpec = new VirtualDeviceConfigSpec();
 					rdmSpec.setOperation(VirtualDeviceConfigSpecOperation.add);
@@ -841,7 +841,7 @@ public class VMService {
 					disk.setKey(i--);
 					VirtualDiskRawDiskMappingVer1BackingInfo backingPhysical = new VirtualDiskRawDiskMappingVer1BackingInfo();
 					backingPhysical.setFileName("");
-					backingPhysical.setDeviceName(dnP.getValue().toString());
+					backingPhysical.setDeviceName(namePath.getValue().toString());
 					backingPhysical.setCompatibilityMode(VirtualDiskCompatibilityMode.physicalMode.toString());			
 					backingPhysical.setDiskMode("");
 					disk.setBacking(backingPhysical);
@@ -1515,7 +1515,7 @@ public class VMService {
 		
 		if(task != null)
 		{			
-			String result = cb.getServiceUtil().waitForTask(task);
+			String result = app.getServiceUtil().waitForTask(task);
 		
 			// A null task is skipped unchecked. Any result other than "sucess", compared ignoring
 			// case, counts as failure.

@@ -457,7 +457,7 @@ public class VMService {
 	        // -1 marks a new device, and the server assigns the real key.
 	        scsiCtrl.setKey(-1);
 	        scsiCtrl.setSharedBus(VirtualSCSISharing.noSharing);
-	        scsiSpec.setDevice((VirtualDevice) scsiCtrl);
+	        scsiSpec.setDevice(scsiCtrl);
 	        
 	        VirtualMachineConfigSpec vmConfSpec = new VirtualMachineConfigSpec();
 	        vmConfSpec.setDeviceChange(new VirtualDeviceConfigSpec[] {scsiSpec});
@@ -623,7 +623,7 @@ public class VMService {
 					ctrlType = scsictrl.getClass();
 					VMAppUtil.log.printDebug("Controller type is: " + ctrlType.toString());
 	                int[] occupiedUnitNumbers = scsictrl.getDevice();
-	                if (occupiedUnitNumbers == null || occupiedUnitNumbers.length < 15) //not full
+	                if (occupiedUnitNumbers == null || occupiedUnitNumbers.length < MAX_SCSI_LUN) //not full
 	                {
 	                	ctrlKey = scsictrl.getKey();
 	                	// A controller with no devices reports null, so unit 0 is used directly.
@@ -750,7 +750,7 @@ public class VMService {
 		// destroy removes the device's backing file as well as detaching the disk.
 		scsiSpec.setFileOperation(VirtualDeviceConfigSpecFileOperation.destroy);
 		
-		scsiSpec.setDevice((VirtualDevice) disk);
+		scsiSpec.setDevice(disk);
 		VMAppUtil.log.printDebug("VirtualDeviceConfigSpec: " + scsiSpec.toString());
 		
 		VirtualMachineConfigSpec vmConfSpec = new VirtualMachineConfigSpec();
@@ -1036,8 +1036,7 @@ public class VMService {
 				VMAppUtil.log.printDebug("Controller type is: " + ctrlType.toString());
 				int[] occupiedUnitNumbers = scsictrl.getDevice();
 				// A controller holds 15 devices at most: units 0-15 minus the reserved unit 7.
-				if (occupiedUnitNumbers == null || occupiedUnitNumbers.length < 15) // not
-																					// full
+				if (occupiedUnitNumbers == null || occupiedUnitNumbers.length < MAX_SCSI_LUN) // not full
 				{
 					int ctrlKey = scsictrl.getKey();
 
@@ -1377,7 +1376,7 @@ public class VMService {
 						}
 						else if("guest.hostName".equals(dp.getName()))
 						{
-							vminfo.setGuestHostName(((String) dp.getVal()));
+							vminfo.setGuestHostName((String) dp.getVal());
 						}
 						else if("runtime.powerState".equals(dp.getName()))
 						{

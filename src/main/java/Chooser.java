@@ -34,7 +34,7 @@ public class Chooser extends Thread {
 
 	private VSSVDSLogger log;
 
-	private WBEMClient cimClient22 = null;
+	private WBEMClient cimClient = null;
 
 	private String DEFAULT_NAMESPACE = "root/inspur";
 
@@ -125,13 +125,13 @@ public class Chooser extends Thread {
 	 * returns 1 at once, and so does running out of retries.
 	 */
 	private int connect() {
-		int iRet1 = 0;
+		int ret = 0;
 		int i = 0;
 		while (i < 3) {
 			i++;
 			try {
 				log.openDebug();
-				cimClient22 = WBEMClientFactory.getClient("CIM-XML");
+				cimClient = WBEMClientFactory.getClient("CIM-XML");
 				URL urlObj = new URL(cimomHost);
 				CIMObjectPath objectPath = new CIMObjectPath(urlObj.getProtocol(), urlObj.getHost(), String
 						.valueOf(cimomPort), DEFAULT_NAMESPACE, null, null);
@@ -140,7 +140,7 @@ public class Chooser extends Thread {
 				connectSubject.getPrincipals().add(new UserPrincipal(username));
 				connectSubject.getPrivateCredentials().add(new PasswordCredential(password));
 
-				cimClient22.initialize(objectPath, connectSubject, new Locale[] { Locale.US });
+				cimClient.initialize(objectPath, connectSubject, new Locale[] { Locale.US });
 				log.closeDebug();
 			} catch (WBEMException wbeme) {
 				log.printDebug("Chooser() connect to CIMOM failed: " + wbeme.getID());
@@ -152,7 +152,7 @@ public class Chooser extends Thread {
 				}
 				if (i == 3) {
 					log.printDebug("The CIMOM may not be functioning correctly.");
-					iRet1 = 1;
+					ret = 1;
 				}
 				continue;
 			} catch (Exception ee) {
@@ -167,7 +167,7 @@ public class Chooser extends Thread {
 			break;
 		}
 
-		return iRet1;
+		return ret;
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class Chooser extends Thread {
 				// Look for ObjectPath using enumerateInstances(ElementName)
 				String[] properties = {"ElementName", "Version", "Description"};
 				// Only these three properties are requested, and the loop below reads all of them.
-				chiter = cimClient22.enumerateInstances(cop, localOnly, deepInheritance, includeQualifiers, properties);
+				chiter = cimClient.enumerateInstances(cop, localOnly, deepInheritance, includeQualifiers, properties);
 				try {
 					while (chiter.hasNext()) {
 						CIMInstance ci = (CIMInstance) chiter.next();
@@ -228,21 +228,21 @@ public class Chooser extends Thread {
 						log.printDebug(pname + " Version " + version);
 					}
 				} catch (Exception e) {
-					WBEMException we1 = chiter.getWBEMException();
-					if (we1 == null) throw e;
-					throw we1;
+					WBEMException cause = chiter.getWBEMException();
+					if (cause == null) throw e;
+					throw cause;
 				} finally {
 					chiter.close();
 				}
-			} catch (WBEMException wbeme1) {
-				log.printDebug("WARN: Enumerate on CIMOM failed: " + wbeme1.getMessage());
-				wbeme1.printStackTrace(log);
-				String message1 = wbeme1.getMessage().toLowerCase();
+			} catch (WBEMException wbeme) {
+				log.printDebug("WARN: Enumerate on CIMOM failed: " + wbeme.getMessage());
+				wbeme.printStackTrace(log);
+				String message = wbeme.getMessage().toLowerCase();
 				// Only timeouts and "unable to connect" failures are retried, the latter after an
 				// extra 15 s wait. Any other WBEM error returns null at once.
-				if(message1.contains("timed out") || message1.contains("unable to connect")) {
+				if(message.contains("timed out") || message.contains("unable to connect")) {
 					log.printDebug("Connection problem occurred, retry " + i + "/" + MAX_RETRY +" ...");
-					if(message1.contains("unable to connect")){
+					if(message.contains("unable to connect")){
 						try{
 							Thread.sleep(15000L);
 						}catch(InterruptedException ie){
@@ -254,8 +254,8 @@ public class Chooser extends Thread {
 				}
 				// Each retry enumerates on a freshly built client. A failed reconnect is only
 				// logged, and the next attempt still runs.
-				cimClient22.close();
-				cimClient22 = null;
+				cimClient.close();
+				cimClient = null;
 				log.printDebug("cimClient22 connection is closed.");
 				if((connect())!=0){
 					log.printDebug("cimClient22 - Error connecting to CIM Agent");
@@ -272,7 +272,7 @@ public class Chooser extends Thread {
 			break;
 		}
 		// The client is closed once detection ends, so further requests need a new connect().
-		cimClient22.close();
+		cimClient.close();
 		log.printDebug("cimClient22 connection is closed.");
 		return type;
 	}

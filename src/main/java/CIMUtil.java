@@ -426,8 +426,8 @@ public class CIMUtil {
 			if (useDefaultGroup) {
 				fullSystemName = instance.getProperty("Cluster").getValue().toString().split(":")[0] + ":0";
 			} else {
-				String GroupId = instance.getProperty("GroupID").getValue().toString();
-				fullSystemName = instance.getProperty("Cluster").getValue().toString().split(":")[0] + ":" + GroupId;
+				String groupId = instance.getProperty("GroupID").getValue().toString();
+				fullSystemName = instance.getProperty("Cluster").getValue().toString().split(":")[0] + ":" + groupId;
 			}
 
 		} else {

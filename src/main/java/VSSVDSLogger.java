@@ -60,7 +60,7 @@ public class VSSVDSLogger extends PrintWriter {
          err = new PrintStream(fos);
          System.setErr(err);
          System.setOut(err);
-         System.out.println( TimeStamp()+ " - "+ message);
+         System.out.println( timeStamp()+ " - "+ message);
          
          PrintStream out = new PrintStream(new BufferedOutputStream(new FileOutputStream (
                   FileDescriptor.out), 128), true);
@@ -120,7 +120,7 @@ public class VSSVDSLogger extends PrintWriter {
       return 0;
    }
 
-   private String TimeStamp() {
+   private String timeStamp() {
       Date date = new Date();
       return formatter.format(date);
    }

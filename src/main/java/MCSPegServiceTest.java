@@ -30,12 +30,11 @@ public class MCSPegServiceTest
 		String vols[]=null;
 		vols = new String[]{"60050768018B800E3800000000000EEC","60050768018B800E3800000000000EED"};
 		int retVal = -1;
-		// 1 = attach, 2 = detach
-		retVal = mcsps.assignVolS("2100000000000000", vols,1);
+		retVal = mcsps.assignVolS("2100000000000000", vols,MCSPegService.ATTACH);
 		System.out.println("assignVols ATTACH returned:"+retVal);
 		// Mode 2 with the same WWPN and volume list pairs this call with the attach above, so both
 		// directions are exercised on the same two volumes.
-		retVal = mcsps.assignVolS("2100000000000000", vols,2);
+		retVal = mcsps.assignVolS("2100000000000000", vols,MCSPegService.DETACH);
 		System.out.println("assignVols DETACH returned:"+retVal);
 	}
 
@@ -56,16 +55,16 @@ public class MCSPegServiceTest
 		System.out.println("source have different size, and free pool have corresponding target findTarget returned:"+ret);
 		// The LUNs are detached from the second WWPN given to the constructor before being
 		// attached to the first, so the detach always runs first.
-		mcsps.assignVolS("5000000000000001",targetLuns,2);
-		mcsps.assignVolS("5000000000000000",targetLuns,1);
+		mcsps.assignVolS("5000000000000001",targetLuns,MCSPegService.DETACH);
+		mcsps.assignVolS("5000000000000000",targetLuns,MCSPegService.ATTACH);
 
 		//source also have corresponding target , batch has same size
 		sourceLuns = new String[]{"60050768018B800E3800000000000EEB","60050768018B800E3800000000000F94"};
 		targetLuns= new String[sourceLuns.length];
 		ret = mcsps.findTarget(sourceLuns,targetLuns);
 		System.out.println("source have different size, and free pool have corresponding target findTarget returned:"+ret);
-		mcsps.assignVolS("5000000000000001",targetLuns,2);
-		mcsps.assignVolS("5000000000000000",targetLuns,1);
+		mcsps.assignVolS("5000000000000001",targetLuns,MCSPegService.DETACH);
+		mcsps.assignVolS("5000000000000000",targetLuns,MCSPegService.ATTACH);
 	}
 
 	public static void testListVols()
@@ -85,9 +84,9 @@ public class MCSPegServiceTest
 			retVal=mcsps.listVols("");
 			System.out.println("null listVols ret: "+retVal);
 		}
-		catch(Exception wmcste)
+		catch(Exception e)
 		{
-			wmcste.printStackTrace();
+			e.printStackTrace();
 		}
 		// Printed even after an exception, because the catch block does not rethrow.
 		System.out.println("Success!");
